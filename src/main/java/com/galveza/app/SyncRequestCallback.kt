@@ -1,0 +1,43 @@
+/*
+ * Packages what a sync request touches into a (String, List<String>) -> Unit function object: the
+ * API, preferences, activity and snackbar host, plus the conversation, unread, permission,
+ * settings and active-peer state. Each call hands all of these and its two arguments to
+ * onSyncRequested.
+ */
+package com.galveza.app
+
+import androidx.activity.ComponentActivity
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.galveza.app.data.AppSettings
+import com.galveza.app.data.ChatPeer
+import com.galveza.app.data.ConversationItem
+import com.galveza.app.data.PrefsStore
+import com.galveza.app.data.XtreamApi
+import kotlinx.coroutines.CoroutineScope
+
+class SyncRequestCallback(
+    val scope: CoroutineScope,
+    val api: XtreamApi,
+    val snackbarHostState: SnackbarHostState,
+    val prefs: PrefsStore,
+    val activity: ComponentActivity,
+    val conversations: MutableState<List<ConversationItem>>,
+    val totalUnread: MutableState<Int>,
+    val notifGranted: MutableState<Boolean>,
+    val appSettings: MutableState<AppSettings>,
+    val activePeer: MutableState<ChatPeer>,
+) : (String, List<String>) -> Unit {
+
+    /**
+     * The forwarded order matches the constructor order, followed by text and items, so a new
+     * field must go into both lists at the same position.
+     */
+    override fun invoke(text: String, items: List<String>) {
+        return onSyncRequested(
+            scope, api, snackbarHostState, prefs, activity,
+            conversations, totalUnread, notifGranted, appSettings, activePeer,
+            text, items,
+        )
+    }
+}
