@@ -401,14 +401,14 @@ private fun GalveZaRootApp(
     // The splash screen, drawn while the session check runs. The return skips the rest of the
     // composition.
     if (booting) {
-        Box(Modifier.fillMaxSize().background(XtreamColors.bgRoot), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxSize().background(XtreamColors.BgRoot), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 Image(
                     painter = painterResource(R.mipmap.ic_launcher),
                     contentDescription = "GalveZa",
                     modifier = Modifier.size(92.dp).clip(RoundedCornerShape(24.dp))
                 )
-                Spacer(Modifier.height(18.dp)); CircularProgressIndicator(color = XtreamColors.purpleBright)
+                Spacer(Modifier.height(18.dp)); CircularProgressIndicator(color = XtreamColors.PurpleBright)
             }
         }
         return
@@ -439,8 +439,8 @@ private fun GalveZaRootApp(
         // under the null key, which is the default style. A streak save refreshes the lists when
         // it succeeds.
         Scaffold(
-            containerColor = XtreamColors.bgRoot,
-            snackbarHost = { SnackbarHost(snackbar) { data -> Snackbar(data, shape = RoundedCornerShape(14.dp), containerColor = XtreamColors.bgRaised, contentColor = XtreamColors.textPrimary) } }
+            containerColor = XtreamColors.BgRoot,
+            snackbarHost = { SnackbarHost(snackbar) { data -> Snackbar(data, shape = RoundedCornerShape(14.dp), containerColor = XtreamColors.BgCardElevated, contentColor = XtreamColors.TextPrimary) } }
         ) { _ ->
             ChatRoomScreen(
                 currentUser = currentUser, peer = peer, messages = activeMessages, loadingMsgs = loadingMsgs, streakDays = activeStreakDays, streakRiskBlink = activeStreakRisk, stickers = stickers, chatStyle = currentStyle, sending = sending, onClose = { activePeer = null; scope.launch { refreshLists() } },
@@ -486,39 +486,39 @@ private fun GalveZaRootApp(
     val usageStats = remember(networkVersion) { prefs.getUsageStats() }
 
     Scaffold(
-        containerColor = XtreamColors.bgRoot,
+        containerColor = XtreamColors.BgRoot,
         topBar = {
             TopAppBar(
-                title = { Column { Text("GALVEZA", color = XtreamColors.purpleBright, fontSize = 22.sp, fontWeight = FontWeight.Black, letterSpacing = 1.6.sp); Text(currentUser.resumen, color = XtreamColors.textSecondary, fontSize = 12.sp) } },
+                title = { Column { Text("GALVEZA", color = XtreamColors.PurpleBright, fontSize = 22.sp, fontWeight = FontWeight.Black, letterSpacing = 1.6.sp); Text(currentUser.resumen, color = XtreamColors.TextSecondary, fontSize = 12.sp) } },
                 actions = { Row(verticalAlignment = Alignment.CenterVertically) {
                         // The mode badge is shown only when the profile has a non-null mode.
-                        currentUser.modo?.let { Box(Modifier.padding(end = 8.dp).clip(RoundedCornerShape(20.dp)).background(XtreamColors.purpleDeep).padding(horizontal = 8.dp, vertical = 3.dp)) { Text(it, color = XtreamColors.purpleBright, fontSize = 9.sp, fontWeight = FontWeight.Black) } }
+                        currentUser.modo?.let { Box(Modifier.padding(end = 8.dp).clip(RoundedCornerShape(20.dp)).background(XtreamColors.PurplePrimary).padding(horizontal = 8.dp, vertical = 3.dp)) { Text(it, color = XtreamColors.PurpleBright, fontSize = 9.sp, fontWeight = FontWeight.Black) } }
                         // On a settings subpage a back arrow returns to the menu. On the friends
                         // tab an add button opens the compose sheet instead.
                         if (currentTab == MainTab.SETTINGS && settingsPage != SettingsPage.MENU) IconButton(onClick = { settingsPage = SettingsPage.MENU }) { Icon(painterResource(R.drawable.ic_arrow_back), null, tint = Color.White) }
-                        else if (currentTab == MainTab.FRIENDS) IconButton(onClick = { showCompose = true }) { Icon(painterResource(R.drawable.ic_person_add), null, tint = XtreamColors.purpleBright) }
+                        else if (currentTab == MainTab.FRIENDS) IconButton(onClick = { showCompose = true }) { Icon(painterResource(R.drawable.ic_person_add), null, tint = XtreamColors.PurpleBright) }
                     } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = XtreamColors.bgRoot, titleContentColor = Color.White)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = XtreamColors.BgRoot, titleContentColor = Color.White)
             )
         },
         bottomBar = {
-            NavigationBar(containerColor = XtreamColors.bgSurface, tonalElevation = 0.dp) {
+            NavigationBar(containerColor = XtreamColors.BgSurface, tonalElevation = 0.dp) {
                 // The unread badge appears only when the total is above zero.
                 NavigationBarItem(
                     selected = currentTab == MainTab.CHATS, onClick = { currentTab = MainTab.CHATS },
-                    label = { Text("Chats", fontSize = 10.sp) }, icon = { BadgedBox(badge = { if (totalUnread > 0) Badge(containerColor = XtreamColors.dangerRed) { Text(totalUnread.toString()) } }) { Icon(painterResource(R.drawable.ic_chat), null) } }
+                    label = { Text("Chats", fontSize = 10.sp) }, icon = { BadgedBox(badge = { if (totalUnread > 0) Badge(containerColor = XtreamColors.RoseDanger) { Text(totalUnread.toString()) } }) { Icon(painterResource(R.drawable.ic_chat), null) } }
                 )
                 // Selecting this tab also fetches stories at once, without waiting for the 16 s
                 // poll.
                 NavigationBarItem(
                     selected = currentTab == MainTab.STORIES, onClick = { currentTab = MainTab.STORIES; scope.launch { stories = api.getStories() } },
-                    label = { Text("Estados", fontSize = 10.sp) }, icon = { BadgedBox(badge = { if (unseenStories > 0) Badge(containerColor = XtreamColors.purpleDeep) { Text(unseenStories.toString(), color = Color.White) } }) { Icon(painterResource(R.drawable.ic_auto_awesome), null) } }
+                    label = { Text("Estados", fontSize = 10.sp) }, icon = { BadgedBox(badge = { if (unseenStories > 0) Badge(containerColor = XtreamColors.PurplePrimary) { Text(unseenStories.toString(), color = Color.White) } }) { Icon(painterResource(R.drawable.ic_auto_awesome), null) } }
                 )
                 NavigationBarItem(selected = currentTab == MainTab.FRIENDS, onClick = { currentTab = MainTab.FRIENDS }, label = { Text("Amigos", fontSize = 10.sp) }, icon = { Icon(painterResource(R.drawable.ic_group), null) })
                 NavigationBarItem(selected = currentTab == MainTab.SETTINGS, onClick = { currentTab = MainTab.SETTINGS }, label = { Text("Perfil", fontSize = 10.sp) }, icon = { Icon(painterResource(R.drawable.ic_settings), null) })
             }
         },
-        snackbarHost = { SnackbarHost(snackbar) { data -> Snackbar(data, shape = RoundedCornerShape(14.dp), containerColor = XtreamColors.bgRaised, contentColor = XtreamColors.textPrimary) } }
+        snackbarHost = { SnackbarHost(snackbar) { data -> Snackbar(data, shape = RoundedCornerShape(14.dp), containerColor = XtreamColors.BgCardElevated, contentColor = XtreamColors.TextPrimary) } }
     ) { innerPadding ->
         when (currentTab) {
             // The archive and pin toggles use list membership to choose between adding and

@@ -68,7 +68,7 @@ internal fun ChatMessageItem(
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Text(
                 m.contenido,
-                color = XtreamColors.textSecondary, fontSize = 12.sp,
+                color = XtreamColors.TextSecondary, fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.clip(RoundedCornerShape(50))
                     .background(Color.White.copy(alpha = 0.08f))
@@ -130,7 +130,7 @@ internal fun ChatMessageItem(
                 if (!senderUser.isNullOrBlank()) {
                     Text(
                         senderUser,
-                        color = XtreamColors.cyanAccent, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold,
+                        color = XtreamColors.CyanAccent, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold,
                         modifier = Modifier.padding(bottom = 3.dp)
                     )
                 }
@@ -145,8 +145,8 @@ internal fun ChatMessageItem(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     modifier = Modifier
                         .clip(RoundedCornerShape(14.dp))
-                        .background(if (m.viewOnceOpened) Color.White.copy(alpha = 0.08f) else XtreamColors.cyanAccent.copy(alpha = 0.18f))
-                        .border(1.dp, if (m.viewOnceOpened) Color.White.copy(alpha = 0.15f) else XtreamColors.cyanAccent.copy(alpha = 0.5f), RoundedCornerShape(14.dp))
+                        .background(if (m.viewOnceOpened) Color.White.copy(alpha = 0.08f) else XtreamColors.CyanAccent.copy(alpha = 0.18f))
+                        .border(1.dp, if (m.viewOnceOpened) Color.White.copy(alpha = 0.15f) else XtreamColors.CyanAccent.copy(alpha = 0.5f), RoundedCornerShape(14.dp))
                         .clickable(enabled = !m.viewOnceOpened) { onOpenViewOnce(m) }
                         .padding(horizontal = 12.dp, vertical = 10.dp)
                 ) {
@@ -154,7 +154,7 @@ internal fun ChatMessageItem(
                         modifier = Modifier
                             .size(30.dp)
                             .clip(CircleShape)
-                            .background(if (m.viewOnceOpened) Color.Gray else XtreamColors.cyanAccent),
+                            .background(if (m.viewOnceOpened) Color.Gray else XtreamColors.CyanAccent),
                         contentAlignment = Alignment.Center
                     ) {
                         Text(if (m.viewOnceOpened) "⊘" else "1", color = Color(0xFF04131B), fontWeight = FontWeight.Black, fontSize = 14.sp)
@@ -174,7 +174,7 @@ internal fun ChatMessageItem(
                         )
                         // The disappearing hint appears only for the recipient of an unopened
                         // photo.
-                        if (!m.viewOnceOpened && !mine) Text("Desaparece al cerrarla", color = XtreamColors.cyanAccent, fontSize = 11.sp)
+                        if (!m.viewOnceOpened && !mine) Text("Desaparece al cerrarla", color = XtreamColors.CyanAccent, fontSize = 11.sp)
                     }
                 }
             }
@@ -231,14 +231,14 @@ internal fun ChatMessageItem(
                         Box(
                             modifier = Modifier
                                 .clip(RoundedCornerShape(50))
-                                .background(if (playingSoundUrl == soundUrl) XtreamColors.cyanAccent else Color.Black.copy(alpha = 0.65f))
-                                .border(1.dp, XtreamColors.cyanAccent.copy(alpha = 0.5f), RoundedCornerShape(50))
+                                .background(if (playingSoundUrl == soundUrl) XtreamColors.CyanAccent else Color.Black.copy(alpha = 0.65f))
+                                .border(1.dp, XtreamColors.CyanAccent.copy(alpha = 0.5f), RoundedCornerShape(50))
                                 .clickable { onPlaySound(soundUrl) }
                                 .padding(horizontal = 12.dp, vertical = 5.dp)
                         ) {
                             Text(
                                 if (playingSoundUrl == soundUrl) "🔊 Sonando..." else "🔊 Reproducir sonido",
-                                color = if (playingSoundUrl == soundUrl) Color(0xFF04131B) else XtreamColors.cyanAccent,
+                                color = if (playingSoundUrl == soundUrl) Color(0xFF04131B) else XtreamColors.CyanAccent,
                                 fontWeight = FontWeight.ExtraBold, fontSize = 11.5.sp
                             )
                         }
@@ -292,7 +292,7 @@ internal fun ChatMessageItem(
                     }
                     Text(
                         tick,
-                        color = if (m.leido) XtreamColors.cyanAccent else Color.White.copy(alpha = 0.6f),
+                        color = if (m.leido) XtreamColors.CyanAccent else Color.White.copy(alpha = 0.6f),
                         fontSize = 12.sp, fontWeight = FontWeight.Black
                     )
                 }

@@ -101,7 +101,7 @@ fun LoginScreen(
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(Color(0xFF14072E), XtreamColors.bgRoot, Color(0xFF060310)),
+                    listOf(Color(0xFF14072E), XtreamColors.BgRoot, Color(0xFF060310)),
                 ),
             )
             .statusBarsPadding()
@@ -128,7 +128,7 @@ fun LoginScreen(
                     .clip(RoundedCornerShape(26.dp))
                     .border(
                         2.dp,
-                        XtreamColors.purpleBright.copy(alpha = 0.5f),
+                        XtreamColors.PurpleBright.copy(alpha = 0.5f),
                         RoundedCornerShape(26.dp),
                     ),
             )
@@ -143,7 +143,7 @@ fun LoginScreen(
             Spacer(Modifier.height(6.dp))
             Text(
                 "Chats en vivo, Grupos, Rachas, Stickers con sonido y Fotos de 1 sola vista",
-                color = XtreamColors.textSecondary,
+                color = XtreamColors.TextSecondary,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
                 lineHeight = 20.sp,
@@ -154,8 +154,8 @@ fun LoginScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(26.dp))
-                    .background(XtreamColors.bgCard)
-                    .border(1.dp, XtreamColors.borderSubtle, RoundedCornerShape(26.dp))
+                    .background(XtreamColors.BgCard)
+                    .border(1.dp, XtreamColors.BorderSubtle, RoundedCornerShape(26.dp))
                     .padding(22.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
@@ -168,8 +168,8 @@ fun LoginScreen(
                             .fillMaxWidth()
                             .padding(bottom = 14.dp)
                             .clip(RoundedCornerShape(14.dp))
-                            .background(XtreamColors.roseDanger.copy(alpha = 0.18f))
-                            .border(1.dp, XtreamColors.roseDanger.copy(alpha = 0.45f), RoundedCornerShape(14.dp))
+                            .background(XtreamColors.RoseDanger.copy(alpha = 0.18f))
+                            .border(1.dp, XtreamColors.RoseDanger.copy(alpha = 0.45f), RoundedCornerShape(14.dp))
                             .padding(12.dp),
                     ) {
                         Text(error, color = Color(0xFFFECDD3), fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
@@ -183,7 +183,7 @@ fun LoginScreen(
                     Spacer(Modifier.height(4.dp))
                     Text(
                         "Si tienes Discord instalado, se abrirá directo para autorizar con un toque.",
-                        color = XtreamColors.textSecondary,
+                        color = XtreamColors.TextSecondary,
                         fontSize = 13.sp,
                         lineHeight = 18.sp,
                     )
@@ -197,7 +197,7 @@ fun LoginScreen(
                         modifier = Modifier.fillMaxWidth().height(54.dp),
                         enabled = status == null,
                         shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.discordBlurple),
+                        colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.DiscordBlurple),
                     ) {
                         Text("Continuar con Discord", fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                     }
@@ -215,9 +215,9 @@ fun LoginScreen(
 
                     Spacer(Modifier.height(16.dp))
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        HorizontalDivider(modifier = Modifier.weight(1f), color = XtreamColors.borderSubtle)
-                        Text("  O CON TU NÚMERO  ", color = XtreamColors.textMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                        HorizontalDivider(modifier = Modifier.weight(1f), color = XtreamColors.borderSubtle)
+                        HorizontalDivider(modifier = Modifier.weight(1f), color = XtreamColors.BorderSubtle)
+                        Text("  O CON TU NÚMERO  ", color = XtreamColors.TextMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                        HorizontalDivider(modifier = Modifier.weight(1f), color = XtreamColors.BorderSubtle)
                     }
                     Spacer(Modifier.height(16.dp))
 
@@ -228,7 +228,7 @@ fun LoginScreen(
                         modifier = Modifier.fillMaxWidth().height(54.dp),
                         enabled = status == null,
                         shape = RoundedCornerShape(16.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.emeraldOnline),
+                        colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.EmeraldOnline),
                     ) {
                         Text("Continuar con WhatsApp (código)", fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                     }
@@ -283,7 +283,7 @@ fun LoginScreen(
                             modifier = Modifier.fillMaxWidth().height(52.dp),
                             enabled = canSend,
                             shape = RoundedCornerShape(16.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.emeraldOnline),
+                            colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.EmeraldOnline),
                         ) {
                             Text("Enviar código", fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
                         }
@@ -293,7 +293,7 @@ fun LoginScreen(
                         if (!testCode.isNullOrBlank()) {
                             Text(
                                 "Código de prueba: $testCode",
-                                color = XtreamColors.cyanAccent,
+                                color = XtreamColors.CyanAccent,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.padding(bottom = 10.dp),
@@ -337,7 +337,7 @@ fun LoginScreen(
                             modifier = Modifier.fillMaxWidth().height(52.dp),
                             enabled = canVerify,
                             shape = RoundedCornerShape(16.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.emeraldOnline),
+                            colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.EmeraldOnline),
                         ) {
                             Text("Verificar y entrar", fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
                         }
@@ -350,8 +350,8 @@ fun LoginScreen(
             if (status != null) {
                 Spacer(Modifier.height(20.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = XtreamColors.purpleBright, strokeWidth = 2.5.dp)
-                    Text(status, color = XtreamColors.purpleBright, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp), color = XtreamColors.PurpleBright, strokeWidth = 2.5.dp)
+                    Text(status, color = XtreamColors.PurpleBright, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }

@@ -167,7 +167,7 @@ fun StatusesTabScreen(
                     modifier = Modifier
                         .size(56.dp)
                         .clip(CircleShape)
-                        .border(3.dp, XtreamColors.fuchsiaAccent, CircleShape),
+                        .border(3.dp, XtreamColors.FuchsiaAccent, CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
@@ -188,7 +188,7 @@ fun StatusesTabScreen(
                             "Sube, modifica o revisa vistas"
                         else
                             "Visible por 24 horas",
-                        color = XtreamColors.textSecondary,
+                        color = XtreamColors.TextSecondary,
                         fontSize = 13.sp
                     )
                 }
@@ -207,7 +207,7 @@ fun StatusesTabScreen(
             item {
                 Text(
                     "Recientes",
-                    color = XtreamColors.textSecondary,
+                    color = XtreamColors.TextSecondary,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 13.sp
                 )
@@ -229,7 +229,7 @@ fun StatusesTabScreen(
             item {
                 Text(
                     "Vistos",
-                    color = XtreamColors.textSecondary,
+                    color = XtreamColors.TextSecondary,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 13.sp
                 )
@@ -250,7 +250,7 @@ fun StatusesTabScreen(
         // the empty message below their row.
         if (unseenGroups.isEmpty() && seenGroups.isEmpty()) {
             item {
-                Text("No hay estados", color = XtreamColors.textSecondary, fontSize = 14.sp)
+                Text("No hay estados", color = XtreamColors.TextSecondary, fontSize = 14.sp)
             }
         }
     }
@@ -260,7 +260,7 @@ fun StatusesTabScreen(
         // draft text, photo and color in place, so reopening it shows the previous draft.
         ModalBottomSheet(
             onDismissRequest = { if (!posting) createSheetOpen = false },
-            containerColor = XtreamColors.bgSurface,
+            containerColor = XtreamColors.BgSurface,
             contentColor = Color.White
         ) {
             Column(
@@ -384,7 +384,7 @@ fun StatusesTabScreen(
                         modifier = Modifier.weight(1f).height(50.dp),
                         enabled = !posting && (draftPhotoUri != null || draftText.trim().isNotEmpty()),
                         shape = RoundedCornerShape(14.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.purplePrimary)
+                        colors = ButtonDefaults.buttonColors(containerColor = XtreamColors.PurplePrimary)
                     ) {
                         Text(if (posting) "Publicando..." else "Publicar")
                     }
@@ -594,7 +594,7 @@ private fun StoryGroupRow(group: StoryGroup, viewed: Boolean, onClick: () -> Uni
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
-            .background(XtreamColors.bgCard)
+            .background(XtreamColors.BgCard)
             .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -603,9 +603,9 @@ private fun StoryGroupRow(group: StoryGroup, viewed: Boolean, onClick: () -> Uni
         // blank.
         val avatar = group.avatar.resolveMediaUrl().ifBlank { "https://cdn.discordapp.com/embed/avatars/0.png" }
         val ringBrush = if (viewed) {
-            Brush.linearGradient(listOf(XtreamColors.textMuted, XtreamColors.textMuted))
+            Brush.linearGradient(listOf(XtreamColors.TextMuted, XtreamColors.TextMuted))
         } else {
-            Brush.linearGradient(listOf(XtreamColors.fuchsiaAccent, XtreamColors.cyanAccent))
+            Brush.linearGradient(listOf(XtreamColors.FuchsiaAccent, XtreamColors.CyanAccent))
         }
         // Modifier order matters here: the border is drawn on the outer circle, the padding then
         // insets the image 3 dp inside that ring, and the second clip rounds the inset image so it
@@ -631,7 +631,7 @@ private fun StoryGroupRow(group: StoryGroup, viewed: Boolean, onClick: () -> Uni
             // through the same formatter the viewer uses for a single story.
             Text(
                 "${group.stories.size} actualización(es) • ${formatChatTime(group.latestCreatedAt)}",
-                color = XtreamColors.textSecondary,
+                color = XtreamColors.TextSecondary,
                 fontSize = 13.sp
             )
         }

@@ -46,7 +46,7 @@ private class StickerGridItemContent(
             modifier = Modifier
                 .aspectRatio(1f)
                 .clip(RoundedCornerShape(14.dp))
-                .background(XtreamColors.bgCard)
+                .background(XtreamColors.BgCard)
                 .clickable {
                     // The picker is closed first, so a single tap both dismisses it and sends.
                     stickersOpen.value = false
