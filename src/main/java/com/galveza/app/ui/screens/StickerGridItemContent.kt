@@ -31,7 +31,7 @@ import com.galveza.app.data.StickerItem
 import com.galveza.app.data.resolveMediaUrl
 import com.galveza.app.ui.theme.XtreamColors
 
-private class StickerGridItemContent(
+internal class StickerGridItemContent(
     private val items: List<StickerItem>,
     private val onSendSticker: (StickerItem) -> Unit,
     private val stickersOpen: MutableState<Boolean>,
