@@ -1,6 +1,6 @@
 /*
  * The root action onChatPeerPicked is adapted into a (ChatPeer) -> Unit callback. It captures the
- * scope, api, store, snackbar host, activity and several MutableState<Any?> handles once. On each
+ * scope, api, store, snackbar host, activity and the list and settings holders once. On each
  * call it forwards all of them, with the picked peer last, in a fixed positional order.
  */
 package com.galveza.app
@@ -8,28 +8,28 @@ package com.galveza.app
 import com.galveza.app.data.ChatPeer
 
 // Recibe el contacto elegido y lo delega a GalveZaRootAppActions.onChatPeerPicked junto con el estado capturado.
-private class ChatPeerPicked(
+class ChatPeerPicked(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: com.galveza.app.data.XtreamApi,
     private val store: com.galveza.app.data.PrefsStore,
     private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
-    private val peerState: androidx.compose.runtime.MutableState<Any?>,
-    private val pickerVisible: androidx.compose.runtime.MutableState<Any?>,
+    private val archivedPeers: androidx.compose.runtime.MutableState<Set<String>>,
+    private val pinnedPeers: androidx.compose.runtime.MutableState<Set<String>>,
     private val activity: androidx.activity.ComponentActivity,
-    private val captionState: androidx.compose.runtime.MutableState<Any?>,
-    private val bgStyleState: androidx.compose.runtime.MutableState<Any?>,
-    private val dialogVisible: androidx.compose.runtime.MutableState<Any?>,
-    private val storyGroupsState: androidx.compose.runtime.MutableState<Any?>,
-    private val unreadState: androidx.compose.runtime.MutableState<Any?>,
+    private val conversations: androidx.compose.runtime.MutableState<List<com.galveza.app.data.ConversationItem>>,
+    private val totalUnread: androidx.compose.runtime.MutableState<Int>,
+    private val notifGranted: androidx.compose.runtime.MutableState<Boolean>,
+    private val appSettings: androidx.compose.runtime.MutableState<com.galveza.app.data.AppSettings>,
+    private val activePeer: androidx.compose.runtime.MutableState<ChatPeer?>,
 ) : (ChatPeer) -> Unit {
 
     /**
-     * The arguments must keep the parameter order of onChatPeerPicked. Since most of the states
-     * are typed Any?, swapping two of them would still compile.
+     * The arguments must keep the parameter order of onChatPeerPicked, which is that of
+     * deleteConversation: the picked peer is the conversation confirmed for deletion.
      */
     override fun invoke(peer: ChatPeer) {
-        GalveZaRootAppActions.onChatPeerPicked(scope, api, store, snackbarHostState, peerState,
-            pickerVisible, activity, captionState, bgStyleState, dialogVisible, storyGroupsState,
-            unreadState, peer)
+        GalveZaRootAppActions.onChatPeerPicked(scope, api, store, snackbarHostState, archivedPeers,
+            pinnedPeers, activity, conversations, totalUnread, notifGranted, appSettings,
+            activePeer, peer)
     }
 }

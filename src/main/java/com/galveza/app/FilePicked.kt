@@ -1,6 +1,6 @@
 /*
  * onFilePicked is adapted into a (Uri?, String, () -> Unit) -> Unit callback. It captures the
- * scope, api, activity, snackbar host, caption state and background-style state once, then
+ * scope, api, activity, snackbar host, settings state and story-groups state once, then
  * forwards them with each call's arguments.
  */
 package com.galveza.app
@@ -8,13 +8,13 @@ package com.galveza.app
 import android.net.Uri
 
 // Recibe el archivo elegido, su texto y el callback de cierre, y los delega a GalveZaRootAppActions.onFilePicked.
-private class FilePicked(
+class FilePicked(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: com.galveza.app.data.XtreamApi,
     private val activity: androidx.activity.ComponentActivity,
     private val snackbarHostState: androidx.compose.material3.SnackbarHostState,
-    private val captionState: androidx.compose.runtime.MutableState<Any?>,
-    private val bgStyleState: androidx.compose.runtime.MutableState<Any?>,
+    private val appSettings: androidx.compose.runtime.MutableState<com.galveza.app.data.AppSettings>,
+    private val storyGroups: androidx.compose.runtime.MutableState<List<com.galveza.app.data.StoryGroup>>,
 ) : (Uri?, String, () -> Unit) -> Unit {
 
     /**
@@ -22,7 +22,7 @@ private class FilePicked(
      * onFilePicked.
      */
     override fun invoke(uri: Uri?, caption: String, onDone: () -> Unit) {
-        GalveZaRootAppActions.onFilePicked(scope, api, activity, snackbarHostState, captionState,
-            bgStyleState, uri, caption, onDone)
+        GalveZaRootAppActions.onFilePicked(scope, api, activity, snackbarHostState, appSettings,
+            storyGroups, uri, caption, onDone)
     }
 }

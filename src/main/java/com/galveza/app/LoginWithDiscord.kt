@@ -10,7 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.MutableState
 import com.galveza.app.data.XtreamApi
 
-private suspend fun loginWithDiscord(
+suspend fun loginWithDiscord(
     api: XtreamApi,
     loginBusy: MutableState<String?>,
     activity: ComponentActivity,

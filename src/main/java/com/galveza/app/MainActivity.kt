@@ -2,8 +2,9 @@
  * Builds the whole app screen in Compose: it restores a saved session, signs in by ticket or phone
  * code, and then polls the server for conversations, friends, stories and the open chat. The
  * composable draws a splash, the login screen, one chat room, or the tabbed main screen, chosen in
- * that order by early returns. All state lives in remembered variables inside this one composable,
- * and changes to that state drive the effects. Setting the user starts the list polling loop, and
+ * that order by early returns. All state lives in remembered MutableState holders inside this one
+ * composable, which hands them to RootAppContent and the top-level helpers, and changes to that
+ * state drive the effects. Setting the user starts the list polling loop, and
  * setting an active peer starts the message polling loop. Background refreshes post notifications,
  * and they keep a per-peer last-notified message id in PrefsStore so that each message is
  * announced once. The caller passes in a pending ticket and a pending peer id, each with a
@@ -11,12 +12,11 @@
  */
 package com.galveza.app
 
-import android.Manifest
 import android.content.Intent
-import android.os.Build
-import android.provider.Settings
+import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -30,17 +30,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
-import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
@@ -70,6 +66,7 @@ import com.galveza.app.data.StickersBundle
 import com.galveza.app.data.StoryGroup
 import com.galveza.app.data.UserProfile
 import com.galveza.app.data.XtreamApi
+import com.galveza.app.notifications.MessageSyncWorker
 import com.galveza.app.notifications.NotificationHelper
 import com.galveza.app.ui.screens.ChatRoomScreen
 import com.galveza.app.ui.screens.ComposeSheet
@@ -96,7 +93,7 @@ private fun GalveZaRootApp(
     // This scope belongs to the composition, so coroutines launched from callbacks are cancelled
     // when this composable leaves the screen.
     val scope = rememberCoroutineScope()
-    var networkVersion by remember { mutableStateOf(0) }
+    val statsVersion = remember { mutableStateOf(0) }; var networkVersion by statsVersion
     // The client is created once. It reads the token through a lambda, so a token stored after
     // login is used on later calls without rebuilding the client.
     val api = remember {
@@ -109,40 +106,40 @@ private fun GalveZaRootApp(
     val snackbar = remember { SnackbarHostState() }
     
     var booting by remember { mutableStateOf(true) }
-    var user by remember { mutableStateOf<UserProfile?>(null) }
+    val userState = remember { mutableStateOf<UserProfile?>(null) }; var user by userState
     // A non-null value is the progress text that LoginScreen shows while a login action runs. Each
     // action sets it back to null when it ends.
-    var loginBusy by remember { mutableStateOf<String?>(null) }
-    var loginError by remember { mutableStateOf<String?>(null) }
+    val loginBusyState = remember { mutableStateOf<String?>(null) }; val loginBusy by loginBusyState
+    val loginErrorState = remember { mutableStateOf<String?>(null) }; var loginError by loginErrorState
     
-    var currentTab by remember { mutableStateOf(MainTab.CHATS) }
-    var settingsPage by remember { mutableStateOf(SettingsPage.MENU) }
+    val currentTabState = remember { mutableStateOf(MainTab.CHATS) }; val currentTab by currentTabState
+    val settingsPageState = remember { mutableStateOf(SettingsPage.MENU) }; var settingsPage by settingsPageState
 
-    var conversations by remember { mutableStateOf<List<ConversationItem>>(emptyList()) }
-    var totalUnread by remember { mutableStateOf(0) }
-    var friends by remember { mutableStateOf<List<ChatPeer>>(emptyList()) }
+    val conversationsState = remember { mutableStateOf<List<ConversationItem>>(emptyList()) }; val conversations by conversationsState
+    val totalUnreadState = remember { mutableStateOf(0) }
+    val friendsState = remember { mutableStateOf<List<ChatPeer>>(emptyList()) }; var friends by friendsState
     var stickers by remember { mutableStateOf(StickersBundle()) }
-    var stories by remember { mutableStateOf<List<StoryGroup>>(emptyList()) }
+    val storiesState = remember { mutableStateOf<List<StoryGroup>>(emptyList()) }; var stories by storiesState
     // These three are loaded from prefs only once. Every later change writes both the state and
-    // prefs, so the two stay in step.
-    var archivedIds by remember { mutableStateOf(prefs.getArchivedPeers()) }
-    var pinnedIds by remember { mutableStateOf(prefs.getPinnedPeers()) }
-    var appSettings by remember { mutableStateOf(prefs.getAppSettings()) }
+    // prefs, so the two stay in step. The holders themselves go to RootAppContent and the helpers.
+    val archivedIds = remember { mutableStateOf(prefs.getArchivedPeers()) }
+    val pinnedIds = remember { mutableStateOf(prefs.getPinnedPeers()) }
+    val appSettingsState = remember { mutableStateOf(prefs.getAppSettings()) }; val appSettings by appSettingsState
     
     // While this is non-null, the chat room replaces the main screen. Its id is also a key of the
     // message polling effect.
-    var activePeer by remember { mutableStateOf<ChatPeer?>(null) }
-    var activeMessages by remember { mutableStateOf<List<DirectMessage>>(emptyList()) }
+    val activePeerState = remember { mutableStateOf<ChatPeer?>(null) }; var activePeer by activePeerState
+    val activeMessagesState = remember { mutableStateOf<List<DirectMessage>>(emptyList()) }; var activeMessages by activeMessagesState
     var loadingMsgs by remember { mutableStateOf(false) }
     var activeStreakDays by remember { mutableStateOf(0) }
     var activeStreakRisk by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var showCompose by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }; val sending by sendingState
+    val composeOpen = remember { mutableStateOf(false) }; var showCompose by composeOpen
     
-    var chatStyleVersion by remember { mutableStateOf(0) }
+    val styleVersion = remember { mutableStateOf(0) }; var chatStyleVersion by styleVersion
     // This starts as a snapshot of the permission. It is re-checked after the permission dialog,
     // after a ticket login, and on older Android when a request is made.
-    var notifPermitted by remember { mutableStateOf(NotificationHelper.hasPermission(activity)) }
+    val notifGranted = remember { mutableStateOf(NotificationHelper.hasPermission(activity)) }
 
     // FLAG_SECURE global mientras la app esté abierta, según el toggle de Seguridad.
     LaunchedEffect(appSettings.screenSecurity) {
@@ -153,112 +150,16 @@ private fun GalveZaRootApp(
     // The result combines the dialog answer with a fresh check, so the permission counts as
     // granted if either one says so. The snackbar then reports the final state.
     val notifLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { granted ->
-        notifPermitted = granted || NotificationHelper.hasPermission(activity)
-        scope.launch {
-            snackbar.showSnackbar(
-                if (notifPermitted) "✅ Notificaciones activadas. ¡Recibirás avisos de mensajes!" 
-                else "🔕 Permiso denegado. Activa notificaciones en Ajustes para recibir avisos."
-            )
-        }
-    }
+        ActivityResultContracts.RequestPermission(),
+        NotifPermissionResultCallback(activity, scope, notifGranted, snackbar, appSettingsState)
+    )
 
-    // En Android 13+ pide el permiso; en versiones anteriores comprueba y lanza una notificación de prueba.
-    fun requestNotifPermission() {
-        // On API 33 and later the answer comes back later, through the launcher callback above.
-        // Below API 33 there is no runtime prompt, so the code only re-checks the permission.
-        if (Build.VERSION.SDK_INT >= 33) {
-            notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-        } else {
-            notifPermitted = NotificationHelper.hasPermission(activity)
-            if (notifPermitted) {
-                // This posts a test notification with the user's current sound and vibration
-                // settings. It is only posted when the permission check passed.
-                NotificationHelper.showMessageNotification(
-                    activity,
-                    "",
-                    "\uD83D\uDD14 XtreamByte",
-                    "\u00A1Notificaciones activas en tu Android!",
-                    sound = appSettings.notifSound,
-                    vibrate = appSettings.notifVibrate,
-                )
-            }
-        }
-    }
-
-    // This fetches the conversations and the unread total and replaces both. Foreground calls stop
-    // there. Background calls, made from the polling loop, also run the notification logic, but
-    // only when permission is granted and notifications are enabled in settings.
-    suspend fun refreshLists(isBackground: Boolean = false) {
-        val (conv, unread) = api.getConversations()
-        conversations = conv; totalUnread = unread
-        if (isBackground && notifPermitted && appSettings.notifEnabled) {
-            
-            // ── SEMILLA DE NOTIFICACIONES ─────────────────────────────
-            if (!prefs.isNotifBootstrapped) {
-                // Primer lanzamiento: marcar todo el historial como visto, no notificar mensajes viejos
-                conv.forEach { c ->
-                    val msgId = c.ultimo?.id ?: 0L
-                    // A last message id of 0 means the conversation has no last message, so
-                    // nothing is stored for it.
-                    if (msgId > 0) prefs.setLastNotifiedMsgId(c.usuario.id, msgId)
-                }
-                // The flag is persisted, so seeding runs on the first background cycle only.
-                // Returning here means that messages already present at seeding time are never
-                // notified.
-                prefs.isNotifBootstrapped = true
-                return // ya sembramos todo, no hay nada que notificar en este ciclo
-            }
-            
-            // ── CHEQUEO DE MENSAJES NUEVOS ─────────────────────
-            conv.forEach { c ->
-                val lastMsgId = c.ultimo?.id ?: 0L
-                // Three things must hold: the conversation has a last message, it has unread
-                // messages, and that message is newer than the stored pointer. Example: with a
-                // stored 120, a last id of 125 and 2 unread, the code notifies and stores 125. On
-                // the next cycle 125 is not greater than 125, so there is no repeat.
-                if (lastMsgId > 0 && c.noLeidos > 0 && lastMsgId > prefs.getLastNotifiedMsgId(c.usuario.id)) {
-                    // The pointer moves forward before the open-chat check. So a message already
-                    // seen in the open chat is treated as handled, too.
-                    prefs.setLastNotifiedMsgId(c.usuario.id, lastMsgId)
-                    
-                    // No se notifica si la charla de ese remitente está abierta
-                    // (el puntero ya quedó actualizado para no re-notificar al cerrarla).
-                    if (activePeer?.id == c.usuario.id) return@forEach
-                    
-                    // With previews off the text is generic. With previews on, text content wins
-                    // first, then view-once, then sticker, then photo. Because of this order, a
-                    // view-once photo gets the view-once label and not the photo label.
-                    val body = if (!appSettings.notifPreview) {
-                        "Tienes un mensaje nuevo"
-                    } else {
-                        when {
-                            // The double-bang is reached only after the isNullOrBlank check above
-                            // returned false for the same content.
-                            !c.ultimo?.contenido.isNullOrBlank() -> c.ultimo!!.contenido!!
-                            c.ultimo?.viewOnce == true -> "\u2460 Foto de 1 sola vista"
-                            c.ultimo?.stickerUrl != null -> if (c.ultimo!!.stickerSoundUrl != null) "\uD83D\uDD0A Sticker con sonido" else "\u2728 Sticker"
-                            c.ultimo?.imageUrl != null -> "\uD83D\uDCF7 Foto"
-                            else -> "Nuevo mensaje en GalveZa"
-                        }
-                    }
-                    // The peer id, username and body are passed in the same order as the test
-                    // notification above. The group flag and the sound and vibration settings come
-                    // after them.
-                    NotificationHelper.showMessageNotification(
-                        activity,
-                        c.usuario.id,
-                        c.usuario.username,
-                        body,
-                        c.usuario.isGroup,
-                        appSettings.notifSound,
-                        appSettings.notifVibrate,
-                    )
-                }
-            }
-        }
-    }
+    // The list refresh lives at top level (RefreshListsInBackground.kt) and works on the holders.
+    // Foreground calls stop after the fetch; background calls, made from the polling loop, also
+    // run the notification logic.
+    suspend fun refreshLists(isBackground: Boolean = false) = com.galveza.app.refreshLists(
+        api, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState, isBackground
+    )
 
     // The session check: with no stored token it skips the network and ends booting. Otherwise
     // getMe validates the token, and a null result clears the token, so the login screen appears.
@@ -266,7 +167,7 @@ private fun GalveZaRootApp(
         if (prefs.token == null) { booting = false; return@LaunchedEffect }
         user = api.getMe()
         if (user == null) {
-            prefs.token = null
+            prefs.setToken(null)
         }
         booting = false
     }
@@ -279,21 +180,10 @@ private fun GalveZaRootApp(
         onConsumeTicket()
         // If consuming resets the ticket to null, this effect restarts and its own coroutine is
         // cancelled. Launching in the outer scope lets the login finish anyway.
+        // completeLogin stores the token, sets the user and asks for the notification permission
+        // when it is still missing; a failure becomes the login error.
         scope.launch {
-            loginBusy = "⏳ Validando acceso mágico..."
-            val me = api.loginWithTicket(ticket)
-            if (me != null) {
-                prefs.token = me.token; user = me.user
-                notifPermitted = NotificationHelper.hasPermission(activity)
-                // The permission is only requested when notifications are enabled in settings and
-                // are not already granted.
-                if (!notifPermitted && appSettings.notifEnabled) {
-                    requestNotifPermission()
-                }
-            } else {
-                loginError = "Acceso mágico expirado o usado. Genera uno nuevo desde el panel web."
-            }
-            loginBusy = null
+            completeLogin(api, ticket, loginBusyState, loginErrorState, prefs, userState, notifGranted, notifLauncher, activity, appSettingsState)
         }
     }
 
@@ -360,7 +250,7 @@ private fun GalveZaRootApp(
             // The streak values are updated on every poll, even when there are no new messages.
             activeStreakDays = s; activeStreakRisk = rk
             if (newMsgs.isNotEmpty()) {
-                // Messages that onSend, onSendSticker and onReply append locally also come back
+                // Messages that onSend and onSendSticker append locally also come back
                 // from the poll, because lastId does not include them. Example: with lastId 500
                 // and a local send of 501, the poll returns 501 and 502, and only 502 is appended.
                 val existingIds = activeMessages.map { it.id }.toSet()
@@ -383,7 +273,7 @@ private fun GalveZaRootApp(
                             // id is marked before the save is launched, so a later poll cannot
                             // start a second save of the same photo.
                             if (!url.isNullOrBlank() && !it.viewOnce && !prefs.wasPhotoAutoSaved(it.id)) {
-                                prefs.markPhotoAutoSaved(it.id); scope.launch { autoSavePhotoToGallery(activity, url) }
+                                prefs.markPhotoAutoSaved(it.id); scope.launch { saveImageFromUrl(activity, url) }
                             }
                         }
                     }
@@ -418,14 +308,14 @@ private fun GalveZaRootApp(
     // With no signed-in user, only the login screen is shown.
     if (currentUser == null) {
         // Every action sets a progress message and clears the old error before it runs. Only a
-        // successful phone code check stores the token and sets the user. The register and demo
-        // actions only report failure here.
+        // successful ticket or phone code check stores the token and sets the user. Discord and
+        // Patreon open the provider in the browser; the ticket comes back through incomingTicket.
         LoginScreen(
-            busyMessage = loginBusy, error = loginError, 
-            onRegister = { scope.launch { loginBusy = "📝 Sincronizando registro..."; loginError = null; if (!api.registerStep1()) loginError = "No se pudo crear la cuenta."; loginBusy = null } },
-            onTest10 = { scope.launch { loginBusy = "🧪 Sincronizando acceso de prueba..."; loginError = null; if (!api.registerStep10()) loginError = "Usuario demo ocupado."; loginBusy = null } },
-            onRequestOtp = { cc, phone, cb -> scope.launch { loginBusy = "📤 Iniciando verificación..."; loginError = null; val (ok, msg) = api.requestPhoneCode(cc, phone); cb(ok, msg); loginBusy = null } },
-            onVerifyOtp = { cc, phone, code, username -> scope.launch { loginBusy = "🔐 Verificando identidad criptográfica..."; loginError = null; val res = api.verifyPhoneCode(cc, phone, code, username); if (res != null) { prefs.token = res.token; user = res.user } else loginError = "El código de verificación es incorrecto o expiró." ; loginBusy = null } },
+            status = loginBusy, error = loginError,
+            onDiscordLogin = { scope.launch { loginWithDiscord(api, loginBusyState, activity, loginErrorState) } },
+            onPatreonLogin = { scope.launch { patreonLogin(api, loginBusyState, activity, loginErrorState) } },
+            onRequestPhoneCode = { cc, phone, cb -> scope.launch { sendPhoneCode(api, cc, phone, loginBusyState, cb, loginErrorState) } },
+            onVerifyPhoneCode = PhoneLoginSubmitCallback(scope, api, loginBusyState, prefs, userState, loginErrorState),
             onClearError = { loginError = null }
         )
         return
@@ -433,46 +323,25 @@ private fun GalveZaRootApp(
 
     activePeer?.let { peer ->
         val currentStyle = remember(peer.id, chatStyleVersion) { prefs.getChatStyle(peer.id) }
-        // In the callbacks below, a sticker send appends the message and records the sticker's
-        // size as received bytes. A view-once tap on one's own message only shows a snackbar. For
-        // other messages a null URL removes the message locally. A style change with forAll saves
-        // under the null key, which is the default style. A streak save refreshes the lists when
-        // it succeeds.
+        // In the callbacks below, a sent message or sticker is appended and recorded in the usage
+        // stats. A view-once tap on one's own message only shows a snackbar; for other messages
+        // the photo is opened once and marked as seen. A style change with forAll saves under the
+        // null key, which is the default style. Leaving a group closes the chat.
         Scaffold(
             containerColor = XtreamColors.BgRoot,
             snackbarHost = { SnackbarHost(snackbar) { data -> Snackbar(data, shape = RoundedCornerShape(14.dp), containerColor = XtreamColors.BgCardElevated, contentColor = XtreamColors.TextPrimary) } }
         ) { _ ->
             ChatRoomScreen(
-                currentUser = currentUser, peer = peer, messages = activeMessages, loadingMsgs = loadingMsgs, streakDays = activeStreakDays, streakRiskBlink = activeStreakRisk, stickers = stickers, chatStyle = currentStyle, sending = sending, onClose = { activePeer = null; scope.launch { refreshLists() } },
-                onSend = { text, imageUri, isVO, onDone -> scope.launch { 
-                    // The finally block runs even on the early return after a failed upload, so
-                    // the sending flag cannot stay set.
-                    sending = true; try {
-                        // With prefetchApi on, the image is uploaded and the server URL is sent. A
-                        // failed upload abandons the whole send. With it off, the result of
-                        // cacheImageLocally is used instead.
-                        val imageUrl = imageUri?.let { uri ->
-                            if (appSettings.prefetchApi) { val uploadedUrl = api.uploadMediaAsset(uri); if (uploadedUrl == null) { snackbar.showSnackbar("No se pudo subir la foto."); return@launch }; uploadedUrl } else cacheImageLocally(activity, uri)
-                        }
-                        // The message carries the text, the image URL (which may be null) and the
-                        // view-once flag.
-                        val sent = api.sendMessage(peer.id, text, imageUrl, isVO)
-                        // On failure onDone is still called, but nothing is appended.
-                        if (sent != null) { 
-                            activeMessages = activeMessages + sent; onDone(); refreshLists()
-                            // Only the text's UTF-8 size is counted. For example, "hola" counts as
-                            // 4 bytes and "ñ" as 2. Blank text counts as 0, and image bytes are
-                            // not counted.
-                            prefs.recordMessageSent(text.takeIf { it.isNotBlank() }?.toByteArray(Charsets.UTF_8)?.size?.toLong() ?: 0L, 0L); networkVersion++
-                        } else onDone()
-                    } finally { sending = false }
-                } },
-                onSendSticker = { st -> scope.launch { val sent = api.sendSticker(peer.id, st.id); if (sent != null) { activeMessages = activeMessages + sent; prefs.recordMessageSent(0L, st.sizeBytes); networkVersion++; refreshLists() } else snackbar.showSnackbar("⚠️ Error al enviar sticker.") } },
-                onViewOnce = { m, onUrl -> if (m.remitenteId == currentUser.id) scope.launch { snackbar.showSnackbar("🔒 Monitor: Los destinatarios protegen tu privacidad.") } else scope.launch { val url = api.requestDecryptImage(peer.id, m.id); if (url != null) onUrl(url) else { activeMessages = activeMessages.filter { it.id != m.id }; snackbar.showSnackbar("🔐 Foto autodestruida.", duration = SnackbarDuration.Long) } } },
-                onReply = { msg, quoted -> scope.launch { val sent = api.replyToMessage(msg.id, quoted)?.message; if (sent != null) { activeMessages = activeMessages + sent; prefs.recordMessageSent(quoted.toByteArray(Charsets.UTF_8).size.toLong(), 0L); refreshLists() } } },
+                currentUser = currentUser, peer = peer, messages = activeMessages, loadingMsgs = loadingMsgs, streakDays = activeStreakDays, streakRiskBlink = activeStreakRisk, stickers = stickers, chatStyle = currentStyle, sending = sending,
+                onClose = { activePeer = null; scope.launch { refreshListsInBackground(api, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState) } },
+                onSend = { text, imageUri, isVO, onDone -> scope.launch { sendChatMessage(api, activity, snackbar, peer, text, imageUri, isVO, sendingState, appSettingsState, prefs, activeMessagesState, statsVersion, conversationsState, totalUnreadState, notifGranted, activePeerState, onDone) } },
+                onSendSticker = { st -> scope.launch { sendStickerMessage(api, peer, st, prefs, activeMessagesState, statsVersion, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState, snackbar) } },
+                onViewOnce = { m, onUrl -> if (m.remitenteId == currentUser.id) scope.launch { showViewOnceNotice(snackbar) } else scope.launch { openViewOnceAndShow(api, peer, m, onUrl, activeMessagesState, snackbar) } },
+                onDeleteMessage = { m, alcance -> scope.launch { deleteMessageAndRefresh(api, peer, m, alcance, activeMessagesState, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState) } },
+                onSaveImage = { url -> scope.launch { saveImageFromUrl(activity, url) } },
+                onLoadGroupMembers = { gid, cb -> scope.launch { loadGroupMembers(cb, api, gid) } },
+                onLeaveGroup = { gid -> scope.launch { leaveGroupAndRefresh(api, gid, snackbar, activePeerState, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState) } },
                 onChatStyleChange = { style, forAll -> prefs.saveChatStyle(if (forAll) null else peer.id, style); chatStyleVersion++ },
-                onDecryptCallback = { value, cb -> scope.launch { cb(api.decryptCallback(value)) } },
-                onSaveStreak = { step -> scope.launch { val res = api.saveStreak(step); if (res == null) snackbar.showSnackbar("No se pudo registrar racha.") else refreshLists() } }
             )
         }
         return
@@ -489,69 +358,35 @@ private fun GalveZaRootApp(
         containerColor = XtreamColors.BgRoot,
         topBar = {
             TopAppBar(
-                title = { Column { Text("GALVEZA", color = XtreamColors.PurpleBright, fontSize = 22.sp, fontWeight = FontWeight.Black, letterSpacing = 1.6.sp); Text(currentUser.resumen, color = XtreamColors.TextSecondary, fontSize = 12.sp) } },
+                title = { Column { Text("GALVEZA", color = XtreamColors.PurpleBright, fontSize = 22.sp, fontWeight = FontWeight.Black, letterSpacing = 1.6.sp); Text(currentUser.displayName, color = XtreamColors.TextSecondary, fontSize = 12.sp) } },
                 actions = { Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The mode badge is shown only when the profile has a non-null mode.
-                        currentUser.modo?.let { Box(Modifier.padding(end = 8.dp).clip(RoundedCornerShape(20.dp)).background(XtreamColors.PurplePrimary).padding(horizontal = 8.dp, vertical = 3.dp)) { Text(it, color = XtreamColors.PurpleBright, fontSize = 9.sp, fontWeight = FontWeight.Black) } }
-                        // On a settings subpage a back arrow returns to the menu. On the friends
+                        // The subscription badge is shown only when the profile has a subscription.
+                        currentUser.susEstado.takeIf { it != "No suscrito" }?.let { Box(Modifier.padding(end = 8.dp).clip(RoundedCornerShape(20.dp)).background(XtreamColors.PurplePrimary).padding(horizontal = 8.dp, vertical = 3.dp)) { Text(it, color = XtreamColors.PurpleBright, fontSize = 9.sp, fontWeight = FontWeight.Black) } }
+                        // On a settings subpage a back arrow returns to the menu. On the streaks
                         // tab an add button opens the compose sheet instead.
                         if (currentTab == MainTab.SETTINGS && settingsPage != SettingsPage.MENU) IconButton(onClick = { settingsPage = SettingsPage.MENU }) { Icon(painterResource(R.drawable.ic_arrow_back), null, tint = Color.White) }
-                        else if (currentTab == MainTab.FRIENDS) IconButton(onClick = { showCompose = true }) { Icon(painterResource(R.drawable.ic_person_add), null, tint = XtreamColors.PurpleBright) }
+                        else if (currentTab == MainTab.STREAKS) IconButton(onClick = { showCompose = true }) { Icon(painterResource(R.drawable.ic_person_add), null, tint = XtreamColors.PurpleBright) }
                     } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = XtreamColors.BgRoot, titleContentColor = Color.White)
             )
         },
         bottomBar = {
+            // Estados, Chats, Rachas and Ajustes; selecting Estados also fetches stories at once,
+            // without waiting for the 16 s poll.
             NavigationBar(containerColor = XtreamColors.BgSurface, tonalElevation = 0.dp) {
-                // The unread badge appears only when the total is above zero.
-                NavigationBarItem(
-                    selected = currentTab == MainTab.CHATS, onClick = { currentTab = MainTab.CHATS },
-                    label = { Text("Chats", fontSize = 10.sp) }, icon = { BadgedBox(badge = { if (totalUnread > 0) Badge(containerColor = XtreamColors.RoseDanger) { Text(totalUnread.toString()) } }) { Icon(painterResource(R.drawable.ic_chat), null) } }
-                )
-                // Selecting this tab also fetches stories at once, without waiting for the 16 s
-                // poll.
-                NavigationBarItem(
-                    selected = currentTab == MainTab.STORIES, onClick = { currentTab = MainTab.STORIES; scope.launch { stories = api.getStories() } },
-                    label = { Text("Estados", fontSize = 10.sp) }, icon = { BadgedBox(badge = { if (unseenStories > 0) Badge(containerColor = XtreamColors.PurplePrimary) { Text(unseenStories.toString(), color = Color.White) } }) { Icon(painterResource(R.drawable.ic_auto_awesome), null) } }
-                )
-                NavigationBarItem(selected = currentTab == MainTab.FRIENDS, onClick = { currentTab = MainTab.FRIENDS }, label = { Text("Amigos", fontSize = 10.sp) }, icon = { Icon(painterResource(R.drawable.ic_group), null) })
-                NavigationBarItem(selected = currentTab == MainTab.SETTINGS, onClick = { currentTab = MainTab.SETTINGS }, label = { Text("Perfil", fontSize = 10.sp) }, icon = { Icon(painterResource(R.drawable.ic_settings), null) })
+                NavigationBarContent(scope, api, currentTabState, storiesState, unseenStories, totalUnreadState)(this)
             }
         },
         snackbarHost = { SnackbarHost(snackbar) { data -> Snackbar(data, shape = RoundedCornerShape(14.dp), containerColor = XtreamColors.BgCardElevated, contentColor = XtreamColors.TextPrimary) } }
     ) { innerPadding ->
-        when (currentTab) {
-            // The archive and pin toggles use list membership to choose between adding and
-            // removing. Each one updates the state and prefs together.
-            MainTab.CHATS -> ChatsListTab(innerPadding, conversations, archivedIds, pinnedIds, { conv -> activePeer = conv.usuario }, { conv -> if (conv.usuario.id in archivedIds) { archivedIds = archivedIds - conv.usuario.id; prefs.removeArchivedPeer(conv.usuario.id) } else { archivedIds = archivedIds + conv.usuario.id; prefs.archivePeer(conv.usuario.id) } }, { conv -> if (conv.usuario.id in pinnedIds) { pinnedIds = pinnedIds - conv.usuario.id; prefs.removePinnedPeer(conv.usuario.id) } else { pinnedIds = pinnedIds + conv.usuario.id; prefs.pinPeer(conv.usuario.id) } })
-            
-            // After a story is added, both the stories and the conversation lists are reloaded.
-            // After a delete, only the stories are reloaded.
-            MainTab.STORIES -> StoriesScreen(innerPadding, stories, { m -> scope.launch { api.addStoryMedia(m); stories = api.getStories(); refreshLists() } }, { sid, txt -> scope.launch { api.deleteStory(sid, txt); stories = api.getStories() } })
-            
-            MainTab.FRIENDS -> FriendsScreen(innerPadding, friends, { peer -> activePeer = peer }, { showCompose = true })
-            
-            // Logout calls the server, then clears prefs, then sets the user to null. That last
-            // step stops the polling loop and brings back the login screen.
-            MainTab.SETTINGS -> SettingsScreen(
-                modifier = Modifier.padding(innerPadding).fillMaxSize(), currentPage = settingsPage, onNavigate = { settingsPage = it }, user = currentUser, appSettings = appSettings, usageStats = usageStats, defaultChatStyle = currentDefaultStyle, notifGranted = notifPermitted,
-                onSaveSettings = { appSettings = it; prefs.saveAppSettings(it) },
-                onDefaultChatStyleChange = { prefs.saveChatStyle(null, it); chatStyleVersion++ },
-                onResetStats = { prefs.resetUsageStats(); networkVersion++ }, onLogout = { scope.launch { api.logout(); prefs.clearAll(); user = null } },
-                onNotifAction = { type ->
-                    when (type) {
-                        "request"  -> requestNotifPermission()
-                        "settings" -> {
-                            // This opens the system notification settings page for this app's
-                            // package.
-                            activity.startActivity(Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
-                                putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
-                            })
-                        }
-                    }
-                }
-            )
-        }
+        // The tab bodies write their results back into the holders; logout sets the user to null,
+        // which stops the polling loop and brings back the login screen.
+        RootAppContent(
+            innerPadding, currentUser, scope, api, activity, prefs, currentDefaultStyle, usageStats, notifLauncher,
+            currentTabState, storiesState, snackbar, appSettingsState, conversationsState, totalUnreadState,
+            archivedIds, pinnedIds, activePeerState, notifGranted, composeOpen, settingsPageState, styleVersion,
+            userState, friendsState, statsVersion
+        )
     }
 
     // The compose sheet is drawn on top of whichever tab is showing.
@@ -560,35 +395,41 @@ private fun GalveZaRootApp(
             friends = friends,
             onDismiss = { showCompose = false },
             onOpenChat = { activePeer = it },
-            onCreateGroup = { name, ids ->
-                scope.launch {
-                    val groupId = api.createGroup(name, ids)
-                    // A null result means the group was not created, and only a snackbar is shown.
-                    if (groupId == null) {
-                        snackbar.showSnackbar(
-                            "No se pudo crear el grupo."
-                        )
-                    } else {
-                        refreshLists()
-                        // The new group is found by searching its trimmed name and matching the
-                        // returned id. If no match is found, no chat opens and no snackbar is
-                        // shown.
-                        val created = api.searchGroups(
-                            name.trim()
-                        ).firstOrNull {
-                            it.id == groupId
-                        }
-                        if (created != null) {
-                            activePeer = created
-                            // The member count adds one to the selected ids, so picking 3 friends
-                            // reports 4 members.
-                            snackbar.showSnackbar(
-                                "🎉 Grupo \"${created.username}\" creado con ${ids.size + 1} miembros."
-                            )
-                        }
-                    }
-                }
-            }
+            // The group is created on the server, the lists are reloaded and the new group opens.
+            onCreateGroup = SyncRequestCallback(scope, api, snackbar, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState)
         )
+    }
+}
+
+// The launcher activity: it creates the notification channels, schedules the background sync and
+// hands GalveZaRootApp the sign-in ticket of a chatnest://auth redirect and the peer id of a
+// tapped notification, on create and on each new intent.
+class MainActivity : ComponentActivity() {
+    private var pendingTicket by mutableStateOf<String?>(null)
+    private var pendingOpenPeerId by mutableStateOf<String?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        NotificationHelper.ensureChannel(this)
+        MessageSyncWorker.schedule(this)
+        readIntent(intent)
+        val prefs = PrefsStore(this)
+        setContent {
+            GalveZaRootApp(this, prefs, pendingTicket, { pendingTicket = null }, pendingOpenPeerId, { pendingOpenPeerId = null })
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readIntent(intent)
+    }
+
+    private fun readIntent(intent: Intent?) {
+        val data = intent?.data
+        if (data != null && data.scheme == "chatnest" && data.host == "auth") {
+            data.getQueryParameter("ticket")?.let { pendingTicket = it }
+        }
+        intent?.getStringExtra(NotificationHelper.EXTRA_PEER_ID)?.let { pendingOpenPeerId = it }
     }
 }

@@ -27,7 +27,7 @@ import com.galveza.app.ui.theme.XtreamColors
 import kotlinx.coroutines.launch
 
 // Contenido de la barra de navegación inferior: Estados (recarga las historias al entrar), Chats, Rachas y Ajustes.
-private class NavigationBarContent(
+class NavigationBarContent(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: com.galveza.app.data.XtreamApi,
     private val currentTab: androidx.compose.runtime.MutableState<MainTab>,

@@ -22,7 +22,7 @@ suspend fun openViewOnceAndShow(
             activeMessages.value = activeMessages.value.map {
                 // Matching by id replaces the list with a copy, so observers of activeMessages see
                 // the change.
-                if (it.id == msg.id) it.copy(viewOnceSeen = true)
+                if (it.id == msg.id) it.copy(viewOnceOpened = true)
                 else it
             }
             onUrl(url)

@@ -9,6 +9,7 @@ import com.galveza.app.data.PrefsStore
 import com.galveza.app.data.UserProfile
 import com.galveza.app.data.XtreamApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class PhoneLoginSubmitCallback(
     val scope: CoroutineScope,
@@ -25,4 +26,20 @@ class PhoneLoginSubmitCallback(
     override fun invoke(cc: String, ph: String, code: String, uname: String) {
         return submitPhoneLogin(scope, api, loginBusy, prefs, user, loginError, cc, ph, code, uname)
     }
+}
+
+// Runs the phone code check and sign-in on scope; completePhoneLogin reports through the holders.
+fun submitPhoneLogin(
+    scope: CoroutineScope,
+    api: XtreamApi,
+    loginBusy: MutableState<String?>,
+    prefs: PrefsStore,
+    user: MutableState<UserProfile?>,
+    loginError: MutableState<String?>,
+    cc: String,
+    ph: String,
+    code: String,
+    uname: String,
+) {
+    scope.launch { completePhoneLogin(api, cc, ph, code, uname, loginBusy, prefs, user, loginError) }
 }

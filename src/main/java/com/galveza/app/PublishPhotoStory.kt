@@ -13,6 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.galveza.app.data.AppSettings
 import com.galveza.app.data.StoryGroup
 import com.galveza.app.data.XtreamApi
+import com.galveza.app.data.uploadImageBody
 
 suspend fun publishPhotoStory(
     api: XtreamApi,
@@ -26,7 +27,7 @@ suspend fun publishPhotoStory(
 ) {
     val q = appSettings.value.sendPhotoQuality
     // 0. Subir la imagen y obtener la URL real
-    val up = api.uploadImage(activity, uri, q)
+    val up = api.uploadImageBody(activity, uri, q)
     if (up.isFailure) {
         // onDone comes first because showSnackbar suspends until the snackbar is dismissed.
         onDone()

@@ -15,7 +15,7 @@ suspend fun publishStory(
     // On success the stories are fetched again before onDone runs. In both branches onDone runs
     // before showSnackbar, because showSnackbar suspends until the message is dismissed. A failure
     // without a message falls back to the fixed text.
-    api.createStory(type = "text", text = caption, bgStyle = bgStyle).fold(
+    api.createStory(mediaType = "text", caption = caption, bgStyle = bgStyle).fold(
         onSuccess = { // Recargar las historias del backend para reflejar el estado nuevo.
             val recargadas = api.getStories()
             storyGroups.value = recargadas

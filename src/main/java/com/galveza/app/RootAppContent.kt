@@ -92,43 +92,40 @@ fun RootAppContent(
                 // server call.
                 StatusesTabScreen(
                     user = currentUser,
-                    statuses = storyGroups.value,
-                    onPublishStatus = { caption, bgStyle, onDone ->
+                    storyGroups = storyGroups.value,
+                    onCreateTextStatus = { caption, bgStyle, onDone ->
                         scope.launch {
                             // onDone is passed through so the screen learns when publishing
                             // finishes, whether it succeeds or fails.
-                            publishStatus(api, caption, bgStyle, onDone, snackbarHostState, storyGroups)
+                            publishStory(api, caption, bgStyle, onDone, snackbarHostState, storyGroups)
                         }
                     },
-                    onUploadStatus = { uri, caption, onDone ->
+                    // Unlike publishing, uploading also receives activity and appSettings; FilePicked
+                    // hands the photo, caption and onDone to publishPhotoStory.
+                    onCreatePhotoStatus = FilePicked(scope, api, activity, snackbarHostState, appSettings, storyGroups),
+                    onViewStory = { id, reaction ->
                         scope.launch {
-                            // Unlike publishing, uploading also receives activity and appSettings,
-                            // and the caption is passed after the snackbar state.
-                            uploadStatus(api, activity, uri, onDone, snackbarHostState, caption, appSettings, storyGroups)
+                            // A blank reaction only marks the story as seen; both go through the
+                            // same storyGroups holder, so the list reflects either change.
+                            reactToStory(api, id, reaction, snackbarHostState, storyGroups)
                         }
                     },
-                    onReactStatus = { id, reaction ->
+                    onDeleteStory = { id ->
                         scope.launch {
-                            reactToStatus(api, id, reaction, snackbarHostState, storyGroups)
-                        }
-                    },
-                    onStatusViewed = { id ->
-                        scope.launch {
-                            // Marking a status as seen goes through the same storyGroups holder as
-                            // reactions, so the list reflects both kinds of change.
-                            markStatusSeen(api, id, snackbarHostState, storyGroups)
+                            deleteStoryAndNotify(api, id, snackbarHostState, storyGroups)
                         }
                     }
                 )
             }
 
             MainTab.CHATS -> {
-                // onSelectPeer writes activePeer synchronously, while onOpenPeer routes through
-                // openChatPeer, which also receives conversations, totalUnread, notifGranted and
-                // appSettings. For archiving and pinning, the set returned by prefs is stored in
+                // onSelectPeer writes activePeer synchronously, while onOpenPeer (a confirmed
+                // delete) routes through ChatPeerPicked to deleteConversation, which also receives
+                // conversations, totalUnread, notifGranted and appSettings. For archiving and
+                // pinning, the set returned by prefs is stored in
                 // the holder before the coroutine starts, so the list updates immediately and
-                // syncing happens afterwards. syncPeerArchived also gets prefs, peerId and
-                // archivedPeers, but syncPeerPinned gets only the snackbar state and the flag.
+                // syncing happens afterwards. showArchiveUndoSnackbar also gets prefs, peerId and
+                // archivedPeers, but showPinnedSnackbar gets only the snackbar state and the flag.
                 ChatsTabScreen(
                     user = currentUser,
                     peers = conversations.value,
@@ -138,17 +135,15 @@ fun RootAppContent(
                     onSelectPeer = { activePeer.value = it },
                     onArchivePeer = { peerId, archived ->
                         archivedPeers.value = prefs.setPeerArchived(peerId, archived)
-                        scope.launch { syncPeerArchived(snackbarHostState, archived, prefs, peerId, archivedPeers) }
+                        scope.launch { showArchiveUndoSnackbar(snackbarHostState, archived, prefs, peerId, archivedPeers) }
                     },
                     onPinPeer = { peerId, pinned ->
                         pinnedPeers.value = prefs.setPeerPinned(peerId, pinned)
-                        scope.launch { syncPeerPinned(snackbarHostState, pinned) }
+                        scope.launch { showPinnedSnackbar(snackbarHostState, pinned) }
                     },
-                    onOpenPeer = { peer ->
-                        scope.launch { openChatPeer(api, peer, prefs, snackbarHostState, archivedPeers, pinnedPeers, activity, conversations, totalUnread, notifGranted, appSettings, activePeer) }
-                    },
+                    onOpenPeer = ChatPeerPicked(scope, api, prefs, snackbarHostState, archivedPeers, pinnedPeers, activity, conversations, totalUnread, notifGranted, appSettings, activePeer),
                     onReportPeer = { peer, reason ->
-                        scope.launch { reportPeer(api, peer, reason, snackbarHostState) }
+                        scope.launch { reportConversation(api, peer, reason, snackbarHostState) }
                     }
                 )
             }
@@ -172,7 +167,7 @@ fun RootAppContent(
                 // onClearCache returns the clearing result to the screen as the lambda's value and
                 // also reports it in a snackbar. onSelectSearchUser builds a ChatPeer from the
                 // search result's fields and opens it directly. The test notification uses an
-                // empty chatId and the current sound and vibration settings. Logout clears the
+                // empty peerId and the current sound and vibration settings. Logout clears the
                 // token, the notification bootstrap flag, user, activePeer, conversations and
                 // storyGroups. It leaves archivedPeers, pinnedPeers, friends, totalUnread and
                 // appSettings as they are.
@@ -189,14 +184,14 @@ fun RootAppContent(
                         prefs.saveAppSettings(next)
                     },
                     onChatStyleChange = { nextStyle ->
-                        prefs.saveChatStyle(activePeerId = null, style = nextStyle)
+                        prefs.saveChatStyle(null, nextStyle)
                         styleVersion.value += 1
                     },
                     onSaveProfile = { displayName, bio, siteUsername, avatarUri, onDone ->
                         scope.launch { saveProfile(avatarUri, api, activity, onDone, snackbarHostState, displayName, bio, siteUsername, user) }
                     },
                     onSavePrivacy = { showOnline, showLastSeen, discoverable, whoCanMessage ->
-                        scope.launch { savePrivacy(api, showOnline, showLastSeen, discoverable, whoCanMessage, user) }
+                        scope.launch { saveVisibility(api, showOnline, showLastSeen, discoverable, whoCanMessage, user) }
                     },
                     onSendPhoneCode = { cc, ph, onSent ->
                         scope.launch { sendPhoneCode(api, cc, ph, onSent, snackbarHostState) }
@@ -205,16 +200,16 @@ fun RootAppContent(
                         scope.launch { verifyPhoneCode(api, cc, ph, code, onDone, snackbarHostState, user) }
                     },
                     onSearchUsers = { q, cb ->
-                        scope.launch { searchUsers(cb, api, q) }
+                        scope.launch { searchUsersAndDeliver(cb, api, q) }
                     },
                     onLoadRequests = { cb ->
-                        scope.launch { fetchPendingRequests(api, cb) }
+                        scope.launch { deliverFriendRequests(api, cb) }
                     },
                     onRespondRequest = { targetId, accion, onDone ->
-                        scope.launch { respondToRequest(api, targetId, accion, onDone, snackbarHostState, friends) }
+                        scope.launch { performFriendAction(api, targetId, accion, onDone, snackbarHostState, friends) }
                     },
                     onLinkPhone = { cc, ph ->
-                        scope.launch { linkPhone(api, cc, ph, activePeer, prefs, activity, conversations, totalUnread, notifGranted, appSettings, snackbarHostState) }
+                        scope.launch { startChatFromPhone(api, cc, ph, activePeer, prefs, activity, conversations, totalUnread, notifGranted, appSettings, snackbarHostState) }
                     },
                     onSelectSearchUser = { u ->
                         activePeer.value = ChatPeer(id = u.id, username = u.username, avatar = u.avatar, isCreator = u.isCreator, isOnline = u.isOnline)
@@ -222,21 +217,21 @@ fun RootAppContent(
                     onRequestNotif = { requestNotifPermission(notifPermLauncher, activity, notifGranted, appSettings) },
                     onTestNotification = {
                         NotificationHelper.showMessageNotification(
-                            context = activity, chatId = "", title = "🔔 Prueba GalveZa",
-                            message = "¡Tus notificaciones nativas de Android funcionan al 100%!",
-                            soundEnabled = appSettings.value.notifSound, vibrationEnabled = appSettings.value.notifVibrate
+                            context = activity, peerId = "", title = "🔔 Prueba GalveZa",
+                            body = "¡Tus notificaciones nativas de Android funcionan al 100%!",
+                            sound = appSettings.value.notifSound, vibrate = appSettings.value.notifVibrate
                         )
-                        scope.launch { markNotifTested(snackbarHostState) }
+                        scope.launch { showTestNotificationSentSnackbar(snackbarHostState) }
                     },
                     onClearCache = {
                         val cleared = GallerySaver.clearAppCache(activity)
-                        scope.launch { reportCacheCleared(snackbarHostState, cleared) }
+                        scope.launch { showFreedBytesSnackbar(snackbarHostState, cleared) }
                         cleared
                     },
                     onResetStats = {
                         prefs.resetUsageStats()
                         statsVersion.value += 1
-                        scope.launch { reportUsageReset(snackbarHostState) }
+                        scope.launch { showStatsResetSnackbar(snackbarHostState) }
                     },
                     onLogout = {
                         prefs.setToken(null)

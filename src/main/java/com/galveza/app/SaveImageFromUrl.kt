@@ -7,6 +7,6 @@ package com.galveza.app
 import androidx.activity.ComponentActivity
 import com.galveza.app.data.GallerySaver
 
-private suspend fun saveImageFromUrl(activity: ComponentActivity, imgUrl: String) {
+suspend fun saveImageFromUrl(activity: ComponentActivity, imgUrl: String) {
     GallerySaver.saveImageToGallery(activity, imgUrl)
 }

@@ -10,6 +10,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.galveza.app.data.UserProfile
 import com.galveza.app.data.XtreamApi
+import com.galveza.app.data.uploadImageBody
 
 suspend fun saveProfile(
     avatarUri: Uri?,
@@ -26,7 +27,7 @@ suspend fun saveProfile(
     var avatarUrl: String? = null
     
     avatarUri?.let {
-        val result = api.uploadImage(activity, it, "high")
+        val result = api.uploadImageBody(activity, it, "high")
         result.onFailure { e ->
             onDone(false)
             snackbarHostState.showSnackbar(e.message ?: "Error subiendo foto de perfil")

@@ -17,7 +17,7 @@ suspend fun saveVisibility(
     userState: MutableState<UserProfile?>
 ) {
     val result = api.updateProfile(
-        showOnline = showOnline,
+        showOnlineStatus = showOnline,
         allowFriendRequests = allowFriends,
         phoneDiscoverable = phoneDisc,
         profileVisibility = visibility

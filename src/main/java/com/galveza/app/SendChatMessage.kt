@@ -16,8 +16,9 @@ import com.galveza.app.data.ConversationItem
 import com.galveza.app.data.DirectMessage
 import com.galveza.app.data.PrefsStore
 import com.galveza.app.data.XtreamApi
+import com.galveza.app.data.uploadImageBody
 
-private suspend fun sendChatMessage(
+suspend fun sendChatMessage(
     api: XtreamApi,
     activity: ComponentActivity,
     snackbarHostState: SnackbarHostState,
@@ -38,9 +39,9 @@ private suspend fun sendChatMessage(
 ) {
     sendingMsg.value = true
     val imageB64 = if (photoUri != null) {
-        // The upload has to finish first because its result is passed as imageBase64. A failed
+        // The upload has to finish first because its result is passed as imageUrl. A failed
         // upload clears the busy flag and returns without sending anything.
-        val up = api.uploadImage(activity, photoUri, appSettings.value.sendPhotoQuality)
+        val up = api.uploadImageBody(activity, photoUri, appSettings.value.sendPhotoQuality)
         val url = up.getOrElse { e ->
             sendingMsg.value = false
             snackbarHostState.showSnackbar(e.message ?: "Error subiendo foto")
@@ -54,9 +55,9 @@ private suspend fun sendChatMessage(
     // viewOnce is forced to false when no image value is attached, so a text-only message is never
     // marked view-once.
     api.sendMessage(
-        receiverId = openPeer.id,
-        message = txt,
-        imageBase64 = imageB64,
+        peerId = openPeer.id,
+        content = txt,
+        imageUrl = imageB64,
         viewOnce = viewOnce && imageB64.isNotBlank()
     ).onSuccess { sent ->
         if (activeMessages.value.none { it.id == sent.id }) {

@@ -1,10 +1,12 @@
 /*
  * Requests a verification code for cc and ph and shows a busy message during the call. On success
  * busy is cleared and the result pair goes to onSent. On failure the exception message becomes the
- * login error.
+ * login error. The second form, used from the settings to link a phone, reports the outcome in a
+ * snackbar instead.
  */
 package com.galveza.app
 
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.galveza.app.data.XtreamApi
 
@@ -13,7 +15,7 @@ suspend fun sendPhoneCode(
     cc: String,
     ph: String,
     loginBusy: MutableState<String?>,
-    onSent: (Boolean, String) -> Unit,
+    onSent: (Boolean, String?) -> Unit,
     loginError: MutableState<String?>,
 ) {
     loginBusy.value = "Enviando código..."
@@ -27,5 +29,25 @@ suspend fun sendPhoneCode(
     if (e != null) {
         loginBusy.value = null
         loginError.value = e.message
+    }
+}
+
+// Solicita un código de verificación y avisa del resultado con un snackbar.
+suspend fun sendPhoneCode(
+    api: XtreamApi,
+    cc: String,
+    ph: String,
+    onSent: (String) -> Unit,
+    snackbarHostState: SnackbarHostState
+) {
+    val result = api.requestPhoneCode(cc, ph)
+    // The first component of the success value is discarded; the second (the code the server
+    // returns in development, if any) goes to onSent, empty when absent.
+    result.onSuccess { (_, maskTarget) ->
+        onSent(maskTarget.orEmpty())
+        snackbarHostState.showSnackbar("Código enviado a $cc $ph")
+    }
+    result.onFailure { e ->
+        snackbarHostState.showSnackbar(e.message ?: "Error enviando código")
     }
 }

@@ -17,7 +17,7 @@ import com.galveza.app.data.PrefsStore
 import com.galveza.app.data.StickerItem
 import com.galveza.app.data.XtreamApi
 
-private suspend fun sendStickerMessage(
+suspend fun sendStickerMessage(
     api: XtreamApi,
     openPeer: ChatPeer,
     st: StickerItem,

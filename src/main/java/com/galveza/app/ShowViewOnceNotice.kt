@@ -5,6 +5,6 @@ package com.galveza.app
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showViewOnceNotice(snackbarHostState: SnackbarHostState) {
+suspend fun showViewOnceNotice(snackbarHostState: SnackbarHostState) {
     snackbarHostState.showSnackbar("Solo el destinatario puede abrir esta foto de 1 sola vista.")
 }

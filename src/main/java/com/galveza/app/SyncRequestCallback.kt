@@ -15,6 +15,7 @@ import com.galveza.app.data.ConversationItem
 import com.galveza.app.data.PrefsStore
 import com.galveza.app.data.XtreamApi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 class SyncRequestCallback(
     val scope: CoroutineScope,
@@ -26,7 +27,7 @@ class SyncRequestCallback(
     val totalUnread: MutableState<Int>,
     val notifGranted: MutableState<Boolean>,
     val appSettings: MutableState<AppSettings>,
-    val activePeer: MutableState<ChatPeer>,
+    val activePeer: MutableState<ChatPeer?>,
 ) : (String, List<String>) -> Unit {
 
     /**
@@ -39,5 +40,25 @@ class SyncRequestCallback(
             conversations, totalUnread, notifGranted, appSettings, activePeer,
             text, items,
         )
+    }
+}
+
+// A sync request from the compose sheet creates the group named text with the member ids in items.
+fun onSyncRequested(
+    scope: CoroutineScope,
+    api: XtreamApi,
+    snackbarHostState: SnackbarHostState,
+    prefs: PrefsStore,
+    activity: ComponentActivity,
+    conversations: MutableState<List<ConversationItem>>,
+    totalUnread: MutableState<Int>,
+    notifGranted: MutableState<Boolean>,
+    appSettings: MutableState<AppSettings>,
+    activePeer: MutableState<ChatPeer?>,
+    text: String,
+    items: List<String>,
+) {
+    scope.launch {
+        createGroup(api, text, items, snackbarHostState, prefs, activity, conversations, totalUnread, notifGranted, appSettings, activePeer)
     }
 }

@@ -261,9 +261,9 @@ class XtreamApi(
             val racha = o.int("racha_dias", peer.rachaDias)
             val riesgo = o.bool("racha_en_riesgo", peer.rachaEnRiesgo)
             ConversationItem(
-                peer = peer.copy(rachaDias = racha, rachaEnRiesgo = riesgo),
-                lastMessage = o.obj("ultimo")?.let { parseMessage(it) },
-                unread = o.int("no_leidos", 0),
+                usuario = peer.copy(rachaDias = racha, rachaEnRiesgo = riesgo),
+                ultimo = o.obj("ultimo")?.let { parseMessage(it) },
+                noLeidos = o.int("no_leidos", 0),
                 rachaDias = racha,
                 rachaEnRiesgo = riesgo,
             )
@@ -652,7 +652,7 @@ class XtreamApi(
             allowFriendRequests = o.bool("allow_friend_requests", true),
             profileVisibility = o.str("profile_visibility").orEmpty().ifBlank { "publico" },
             xbytes = stats?.long("xbytes", 0) ?: 0,
-            subscription = stats?.str("susEstado").orEmpty().ifBlank { "No suscrito" },
+            susEstado = stats?.str("susEstado").orEmpty().ifBlank { "No suscrito" },
         )
     }
 
@@ -718,8 +718,25 @@ class XtreamApi(
 
     companion object {
         // Has no trailing slash, which is why every relative path passed to reqBuilder starts with
-        // "/".
-        const val BASE_URL = "https://chatnest.example"
+        // "/". The system property galveza.baseUrl points runs and tests at another server.
+        val BASE_URL: String = System.getProperty("galveza.baseUrl") ?: "https://chatnest.example"
         private val JSON_MEDIA = "application/json; charset=utf-8".toMediaType()
     }
 }
+
+// ── JsonObject readers ───────────────────────────────────────────────────────
+// Null-tolerant readers for Gson JsonObject fields. Each one checks that the key exists and is not
+// JSON null, then converts the value, and any conversion exception becomes the fallback instead of
+// being thrown.
+
+/**
+ * A number or boolean comes back as its text, while an object or array fails conversion and gives
+ * an empty string.
+ */
+internal fun JsonObject.str(key: String): String = if (has(key) && !get(key).isJsonNull) try { get(key).asString } catch (_: Exception) { "" } else ""
+internal fun JsonObject.bool(key: String, def: Boolean = false): Boolean = if (has(key) && !get(key).isJsonNull) try { get(key).asBoolean } catch (_: Exception) { def } else def
+internal fun JsonObject.int(key: String, def: Int = 0): Int = if (has(key) && !get(key).isJsonNull) try { get(key).asInt } catch (_: Exception) { def } else def
+internal fun JsonObject.intOrNull(key: String): Int? = if (has(key) && !get(key).isJsonNull) try { get(key).asInt } catch (_: Exception) { null } else null
+internal fun JsonObject.long(key: String, def: Long = 0): Long = if (has(key) && !get(key).isJsonNull) try { get(key).asLong } catch (_: Exception) { def } else def
+internal fun JsonObject.obj(key: String) = if (has(key) && get(key).isJsonObject) getAsJsonObject(key) else null
+internal fun JsonObject.arr(key: String) = if (has(key) && get(key).isJsonArray) getAsJsonArray(key) else JsonArray()

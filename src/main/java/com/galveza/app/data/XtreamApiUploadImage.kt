@@ -10,19 +10,22 @@ import android.net.Uri
 import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-// Reads the photo, downscales and re-encodes it as JPEG for the chosen quality mode, then uploads it.
+// Reads the photo, downscales and re-encodes it as JPEG for the chosen quality mode, then uploads
+// it, all on Dispatchers.IO so callers may start it from the main thread.
 internal suspend fun XtreamApi.uploadImageBody(
     context: Context,
     uri: Uri,
     qualityMode: String,
-): Result<String> {
-    return try {
+): Result<String> = withContext(Dispatchers.IO) {
+    try {
         // A null stream fails early; otherwise the whole file is read into memory.
-        val raw = context.contentResolver.openInputStream(uri)?.use(InputStream::readBytes) ?: return Result.failure(Exception("No se pudo leer la foto."))
+        val raw = context.contentResolver.openInputStream(uri)?.use(InputStream::readBytes) ?: return@withContext Result.failure(Exception("No se pudo leer la foto."))
         // Any mode besides high and saver gets 1440 pixels at quality 84.
         val (maxSide, quality) = when (qualityMode) {
             "high" -> 2048 to 92

@@ -30,7 +30,7 @@ class MessageSyncWorker(
         // Without a token there is nothing to fetch, and returning success instead of retry leaves
         // the check to the next period.
         val token = store.token ?: return Result.success()
-        val settings = store.appSettings
+        val settings = store.getAppSettings()
         
         if (!settings.notifEnabled) return Result.success()
         if (!NotificationHelper.hasPermission(applicationContext)) return Result.success()
@@ -38,7 +38,7 @@ class MessageSyncWorker(
         // On récupère les conversations depuis l'API
         val api = XtreamApi(
             tokenProvider = { token },
-            onTraffic = { rx, tx -> store.addNetworkBytes(rx, tx) }
+            onNetworkBytes = { tx, rx -> store.addNetworkBytes(tx, rx) }
         )
         // Only the conversation list is used; the second element of the returned pair is ignored.
         val (convos, _) = api.getConversations()
@@ -52,7 +52,7 @@ class MessageSyncWorker(
                     store.setLastNotifiedMsgId(convo.usuario.id, messageId)
                 }
             }
-            store.isNotifBootstrapped = true
+            store.setNotifBootstrapped(true)
             return Result.success()
         }
 

@@ -147,8 +147,8 @@ internal fun ChatStyleEditor(style: ChatStyle, onChange: (ChatStyle) -> Unit) {
  * Callback contracts as used below: onSend(trimmed text, photo or null, view-once, onDone), where
  * onDone clears the draft; onViewOnce(message, onUrl) hands back the photo to show once;
  * onChatStyleChange(style, forAll), forAll meaning the default style; onDeleteMessage(message,
- * "para_mi" | "para_todos"); onSaveImage(raw image URL); onLoadMembers(cb) for groups delivers the
- * member list; onLeaveGroup leaves the open group.
+ * "para_mi" | "para_todos"); onSaveImage(raw image URL); for groups, onLoadGroupMembers(groupId, cb)
+ * delivers the member list and onLeaveGroup(groupId) leaves the group.
  */
 @Composable
 fun ChatRoomScreen(
@@ -168,8 +168,8 @@ fun ChatRoomScreen(
     onChatStyleChange: (ChatStyle, Boolean) -> Unit,
     onDeleteMessage: (DirectMessage, String) -> Unit,
     onSaveImage: (String) -> Unit,
-    onLoadMembers: ((List<GroupMember>) -> Unit) -> Unit,
-    onLeaveGroup: () -> Unit,
+    onLoadGroupMembers: (Int, (List<GroupMember>) -> Unit) -> Unit,
+    onLeaveGroup: (Int) -> Unit,
 ) {
     val context = LocalContext.current
     var text by remember(peer.id) { mutableStateOf("") }
@@ -184,6 +184,8 @@ fun ChatRoomScreen(
     var confirmLeave by remember { mutableStateOf(false) }
     var styleDraft by remember { mutableStateOf<ChatStyle?>(null) }
     val listState = rememberLazyListState()
+    // Group peers carry group_id; their id has the form "group:<id>" as a fallback.
+    val groupId = if (peer.isGroup) peer.groupId ?: peer.id.substringAfter("group:").toIntOrNull() else null
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { if (it != null) photo = it }
     // Mine first, then defaults and community, each sticker once.
     val allStickers = remember(stickers) { (stickers.mine + stickers.defaults + stickers.community).distinctBy { it.id } }
@@ -230,8 +232,8 @@ fun ChatRoomScreen(
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     TextButton(onClick = { styleDraft = chatStyle }) { Text("🎨 Estilo", color = XtreamColors.TextSecondary) }
-                    if (peer.isGroup) {
-                        TextButton(onClick = { members = emptyList(); onLoadMembers { members = it } }) { Text("👥 Miembros", color = XtreamColors.TextSecondary) }
+                    if (groupId != null) {
+                        TextButton(onClick = { members = emptyList(); onLoadGroupMembers(groupId) { members = it } }) { Text("👥 Miembros", color = XtreamColors.TextSecondary) }
                         TextButton(onClick = { confirmLeave = true }) { Text("Salir del grupo", color = XtreamColors.RoseDanger) }
                     }
                 }
@@ -367,7 +369,7 @@ fun ChatRoomScreen(
             onDismissRequest = { confirmLeave = false },
             title = { Text("Salir del grupo") },
             text = { Text("¿Seguro que quieres salir de ${peer.username}?") },
-            confirmButton = { TextButton(onClick = { confirmLeave = false; onLeaveGroup() }) { Text("Salir", color = XtreamColors.RoseDanger) } },
+            confirmButton = { TextButton(onClick = { confirmLeave = false; groupId?.let(onLeaveGroup) }) { Text("Salir", color = XtreamColors.RoseDanger) } },
             dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text("Cancelar") } },
             containerColor = XtreamColors.BgCardElevated, titleContentColor = XtreamColors.TextPrimary, textContentColor = XtreamColors.TextSecondary
         )

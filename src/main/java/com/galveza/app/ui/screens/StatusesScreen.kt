@@ -36,6 +36,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
@@ -95,6 +96,7 @@ private fun gradientForStyle(style: String): Brush {
  * onCreatePhotoStatus(uri, trimmed caption, onDone), onViewStory(story id, reaction), where
  * reaction is "" for a plain view and an emoji for a reaction, and onDeleteStory(story id).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StatusesTabScreen(
     user: UserProfile,
