@@ -1,0 +1,57 @@
+package com.galveza.app
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.galveza.app.data.PrefsStore
+import com.galveza.stubs.StubServer
+import org.junit.Rule
+
+// One stand-in server per test JVM; the app's BASE_URL setting points at it before XtreamApi loads.
+object Backend {
+    val stub: StubServer by lazy { StubServer().start().also { System.setProperty("galveza.baseUrl", it.baseUrl) } }
+}
+
+// Starts MainActivity as the launcher does, with or without a stored session.
+abstract class AppHarness {
+    @get:Rule val compose = createEmptyComposeRule()
+    val stub get() = Backend.stub
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val prefs get() = PrefsStore(context)
+
+    fun launch(userId: String? = null): ActivityScenario<MainActivity> {
+        stub
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        prefs.setToken(userId?.let(stub::tokenFor))
+        return ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun waitText(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    fun click(text: String) {
+        waitText(text); compose.onAllNodesWithText(text, substring = true)[0].performClick(); compose.waitForIdle()
+    }
+
+    fun until(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout) { check() }
+}
+
+fun ComposeTestRule.visibleText(): List<String> {
+    val out = mutableListOf<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+        n.children.forEach(::walk)
+    }
+    walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+    return out
+}
