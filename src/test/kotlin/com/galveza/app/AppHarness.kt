@@ -1,6 +1,7 @@
 package com.galveza.app
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -8,7 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -40,7 +41,7 @@ abstract class AppHarness {
     }
 
     fun click(text: String) {
-        waitText(text); compose.onAllNodesWithText(text, substring = true)[0].performClick(); compose.waitForIdle()
+        waitText(text); compose.onAllNodesWithText(text, substring = true)[0].performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
     }
 
     fun until(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout) { check() }
