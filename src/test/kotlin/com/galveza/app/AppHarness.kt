@@ -36,12 +36,15 @@ abstract class AppHarness {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitText(text: String, timeout: Long = 15_000) = compose.waitUntil(timeout) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitText(text: String, timeout: Long = 15_000, substring: Boolean = true) = compose.waitUntil(timeout) {
+        compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun click(text: String) {
-        waitText(text); compose.onAllNodesWithText(text, substring = true)[0].performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
+    // The last match is the bottom bar's tab where a filter chip shares its label.
+    fun click(text: String, substring: Boolean = true, last: Boolean = false) {
+        waitText(text, substring = substring)
+        val nodes = compose.onAllNodesWithText(text, substring = substring)
+        nodes[if (last) nodes.fetchSemanticsNodes().size - 1 else 0].performSemanticsAction(SemanticsActions.OnClick); compose.waitForIdle()
     }
 
     fun until(timeout: Long = 15_000, check: () -> Boolean) = compose.waitUntil(timeout) { check() }
