@@ -1,17 +1,27 @@
 package com.galveza.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
-// The chat room: send and receive text, delete a message for all, and a group's members and leave.
+// The chat room: send and receive text, delete a message for all, open a view-once photo, send a
+// sticker and a view-once photo, and a group's members and leave.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ChatRoomJobTest : AppHarness() {
@@ -29,6 +39,38 @@ class ChatRoomJobTest : AppHarness() {
             compose.onAllNodesWithText("hola desde la sala").onFirst().performTouchInput { longClick() }
             click("Eliminar para todos")
             until { stub.messages.single { it.text == "hola desde la sala" }.deletedForAll }
+        }
+    }
+
+    @Test
+    fun viewOnceStickerAndPhoto() {
+        val me = stub.addUser("CrFoMe"); val peer = stub.addUser("CrFoPeer")
+        stub.befriend(me.id, peer.id)
+        val secret = stub.addMessage(peer.id, me.id, imageUrl = stub.putUpload(byteArrayOf(1, 2, 3), "image/png"), viewOnce = true)
+        val photo = File(context.cacheDir, "foto.jpg").apply { writeBytes("foto CrFoMe".toByteArray()) }
+        launch(me.id).use { scenario ->
+            click(peer.username)
+            click("Toca para ver 1 vez")
+            waitText("desaparece al cerrarla")
+            assertTrue(me.id in secret.openedBy)
+            click("Cerrar", substring = false)
+            waitText("Foto abierta (expiró)")
+
+            click("Stickers")
+            compose.onNodeWithContentDescription("Hola").performClick()
+            until { stub.messages.any { it.from == me.id && it.sticker?.name == "Hola" } }
+
+            click("Foto", substring = false)
+            scenario.onActivity { a ->
+                val picked = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            compose.onNode(isToggleable()).performClick()
+            click("Enviar", substring = false)
+            until { stub.messages.any { it.from == me.id && it.viewOnce && it.imageUrl != null } }
+            val path = stub.messages.last { it.from == me.id }.imageUrl!!.substringAfterLast('/')
+            assertTrue(path in stub.uploads)
+            waitText("Foto de 1 sola vista")
         }
     }
 
