@@ -1,8 +1,10 @@
 package com.galveza.app
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,10 +20,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.ByteArrayOutputStream
 import java.io.File
 
-// The chat room: send and receive text, delete a message for all, open a view-once photo, send a
-// sticker and a view-once photo, and a group's members and leave.
+// The chat room: send and receive text, delete a message for all, save a photo to the gallery, open a
+// view-once photo, send a sticker and a view-once photo, and a group's members and leave.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class ChatRoomJobTest : AppHarness() {
@@ -43,13 +46,23 @@ class ChatRoomJobTest : AppHarness() {
     }
 
     @Test
-    fun viewOnceStickerAndPhoto() {
+    fun photosStickerAndViewOnce() {
         val me = stub.addUser("CrFoMe"); val peer = stub.addUser("CrFoPeer")
         stub.befriend(me.id, peer.id)
+        stub.addMessage(peer.id, me.id, imageUrl = stub.putUpload(byteArrayOf(4, 5, 6), "image/png"))
         val secret = stub.addMessage(peer.id, me.id, imageUrl = stub.putUpload(byteArrayOf(1, 2, 3), "image/png"), viewOnce = true)
         val photo = File(context.cacheDir, "foto.jpg").apply { writeBytes("foto CrFoMe".toByteArray()) }
         launch(me.id).use { scenario ->
             click(peer.username)
+            waitText("Toca para ver 1 vez")
+            val resolver = shadowOf(context.contentResolver)
+            val saved = ByteArrayOutputStream()
+            resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
+            compose.onNodeWithContentDescription("Foto").performClick()
+            click("Guardar en galería")
+            until { resolver.updateStatements.any { it.contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING) == 0 } }
+            assertTrue(saved.toByteArray().contentEquals(byteArrayOf(4, 5, 6)))
+            click("Cerrar", substring = false)
             click("Toca para ver 1 vez")
             waitText("desaparece al cerrarla")
             assertTrue(me.id in secret.openedBy)
