@@ -215,7 +215,7 @@ class StubServer {
             "POST /api/mobile/contacts/start-chat" -> {
                 val t = byPhone(phoneKey(c))
                 if (t == u) fail("Ese es tu propio número.")
-                if (t == null || !t.phoneDiscoverable) fail("Número no registrado en ChatNest.", 404)
+                if (t == null || !t.phoneDiscoverable) fail("Número no registrado.", 404)
                 ok("peer" to peerJson(t, u))
             }
             "POST /api/social/groups" -> {

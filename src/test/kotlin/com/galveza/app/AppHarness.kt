@@ -1,6 +1,7 @@
 package com.galveza.app
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,15 +26,15 @@ object Backend {
 // Starts MainActivity as the launcher does, with or without a stored session.
 abstract class AppHarness {
     @get:Rule val compose = createEmptyComposeRule()
-    val stub get() = Backend.stub
+    val stub = Backend.stub
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val prefs get() = PrefsStore(context)
 
-    fun launch(userId: String? = null): ActivityScenario<MainActivity> {
+    fun launch(userId: String? = null, intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> {
         stub
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         prefs.setToken(userId?.let(stub::tokenFor))
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(intent)
     }
 
     fun waitText(text: String, timeout: Long = 15_000, substring: Boolean = true) = compose.waitUntil(timeout) {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-// The chat room: send and receive text, delete a message for all, save a photo to the gallery, open a
+// The chat room: send and receive text, delete a message for all, its own chat style, save a photo to the gallery, open a
 // view-once photo, send a sticker and a view-once photo, and a group's members and leave.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -42,6 +42,8 @@ class ChatRoomJobTest : AppHarness() {
             compose.onAllNodesWithText("hola desde la sala").onFirst().performTouchInput { longClick() }
             click("Eliminar para todos")
             until { stub.messages.single { it.text == "hola desde la sala" }.deletedForAll }
+            click("🎨 Estilo"); click("Bosque"); click("Guardar", substring = false)
+            until { prefs.getChatStyle(peer.id).bgPreset == "forest" && prefs.getChatStyle(null).bgPreset != "forest" }
         }
     }
 

@@ -37,7 +37,7 @@ class NotificationsJobTest : AppHarness() {
     }
 
     @Test
-    fun workerNotifiesNewMessageOnceAndSucceeds() {
+    fun workerNotifiesNewMessageOnceAndTapOpensChat() {
         val me = stub.addUser("NtWMe"); val peer = stub.addUser("NtWPeer")
         prefs.setToken(stub.tokenFor(me.id))
         stub.addMessage(peer.id, me.id, "viejo")
@@ -49,5 +49,8 @@ class NotificationsJobTest : AppHarness() {
         assertEquals(listOf("nuevo NtW"), posted().map { it.text() })
         run()
         assertEquals(1, posted().size)
+        launch(me.id, shadowOf(posted().single().contentIntent).savedIntent).use {
+            waitText("Mensaje"); waitText(peer.username); waitText("nuevo NtW")
+        }
     }
 }

@@ -1,12 +1,18 @@
 package com.galveza.app
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.*
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
-// The Estados tab: friends' stories, publishing, reacting and deleting.
+// The Estados tab: friends' stories, publishing text and photo stories, reacting and deleting.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class StatusesJobTest : AppHarness() {
@@ -34,6 +40,25 @@ class StatusesJobTest : AppHarness() {
             click("Mi estado", substring = false); click("Eliminar")
             until { stub.stories.none { it.userId == me.id } }
             waitText("Agregar estado")
+        }
+    }
+
+    @Test
+    fun publishPhotoStory() {
+        val me = stub.addUser("StPhoto")
+        val photo = File(context.cacheDir, "estado.jpg").apply { writeBytes(byteArrayOf(7, 8, 9)) }
+        launch(me.id).use { scenario ->
+            click("Estados"); click("Crear"); click("Elegir foto")
+            scenario.onActivity { a ->
+                val picked = shadowOf(a).nextStartedActivityForResult
+                shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            waitText("Añade un texto a tu foto")
+            compose.onNode(hasSetTextAction()).performTextInput("Foto StPhoto")
+            click("Publicar")
+            until { stub.stories.any { it.userId == me.id && it.mediaType == "image" && it.caption == "Foto StPhoto" } }
+            val path = stub.stories.single { it.userId == me.id }.mediaUrl!!.substringAfterLast('/')
+            assertTrue(path in stub.uploads)
         }
     }
 }
