@@ -1,7 +1,9 @@
 package com.galveza.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +19,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.galveza.app.data.PrefsStore
 import com.galveza.stubs.StubServer
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 // One stand-in server per test JVM; the app's BASE_URL setting points at it before XtreamApi loads.
 object Backend {
@@ -31,10 +35,15 @@ abstract class AppHarness {
     val prefs get() = PrefsStore(context)
 
     fun launch(userId: String? = null, intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> {
-        stub
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         prefs.setToken(userId?.let(stub::tokenFor))
         return ActivityScenario.launch(intent)
+    }
+
+    // Answers the photo picker that the last click opened with the given file.
+    fun pickPhoto(scenario: ActivityScenario<MainActivity>, photo: File) = scenario.onActivity { a ->
+        val picked = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
     }
 
     fun waitText(text: String, timeout: Long = 15_000, substring: Boolean = true) = compose.waitUntil(timeout) {

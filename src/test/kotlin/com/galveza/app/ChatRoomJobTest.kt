@@ -1,9 +1,6 @@
 package com.galveza.app
 
-import android.app.Activity
 import android.content.ContentUris
-import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -76,10 +73,7 @@ class ChatRoomJobTest : AppHarness() {
             until { stub.messages.any { it.from == me.id && it.sticker?.name == "Hola" } }
 
             click("Foto", substring = false)
-            scenario.onActivity { a ->
-                val picked = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-            }
+            pickPhoto(scenario, photo)
             compose.onNode(isToggleable()).performClick()
             click("Enviar", substring = false)
             until { stub.messages.any { it.from == me.id && it.viewOnce && it.imageUrl != null } }

@@ -1,14 +1,10 @@
 package com.galveza.app
 
-import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.*
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -49,10 +45,7 @@ class StatusesJobTest : AppHarness() {
         val photo = File(context.cacheDir, "estado.jpg").apply { writeBytes(byteArrayOf(7, 8, 9)) }
         launch(me.id).use { scenario ->
             click("Estados"); click("Crear"); click("Elegir foto")
-            scenario.onActivity { a ->
-                val picked = shadowOf(a).nextStartedActivityForResult
-                shadowOf(a).receiveResult(picked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-            }
+            pickPhoto(scenario, photo)
             waitText("Añade un texto a tu foto")
             compose.onNode(hasSetTextAction()).performTextInput("Foto StPhoto")
             click("Publicar")
