@@ -1,5 +1,6 @@
 package com.galveza.app
 
+import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
@@ -40,8 +41,12 @@ class SignInJobTest : AppHarness() {
             val redirect = page.getHeaderField("Location")
             assertTrue(redirect, redirect.startsWith("chatnest://auth?ticket="))
             scenario.close()
-            ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).setData(Uri.parse(redirect))).use {
+            ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).setData(Uri.parse(redirect))).use { signedIn ->
                 waitText("dana"); waitText("Ajustes")
+                // A completed sign-in goes on to ask for the notification permission.
+                var asked: String? = null
+                until { signedIn.onActivity { asked = shadowOf(it).lastRequestedPermission?.requestedPermissions?.single() }; asked != null }
+                assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked)
             }
         }
         val user = stub.users.values.single { it.providerLogin == "dana" }
