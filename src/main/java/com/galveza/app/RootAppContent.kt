@@ -179,6 +179,7 @@ fun RootAppContent(
                     notifPermissionGranted = notifGranted.value,
                     settingsPage = settingsInitialPage.value,
                     onBackToMenu = { settingsInitialPage.value = SettingsPage.MENU },
+                    onOpenPage = { settingsInitialPage.value = it },
                     onSaveSettings = { next ->
                         appSettings.value = next
                         prefs.saveAppSettings(next)

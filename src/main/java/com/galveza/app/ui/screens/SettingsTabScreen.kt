@@ -1,8 +1,9 @@
 /*
  * Shows the settings tab. The MENU page lists the other seven SettingsPage pages and the logout
  * row; each page edits a local draft and hands it to the caller through its callbacks, mostly
- * behind a "Guardar" button. The page shown starts at settingsPage and then changes locally, so
- * the menu rows need no callback of their own; going back to the menu also calls onBackToMenu.
+ * behind a "Guardar" button. The page shown starts at settingsPage; a menu row also reports the
+ * page it opens through onOpenPage, so the top bar can offer its back button, and going back to
+ * the menu also calls onBackToMenu.
  * Results that arrive later (search results, friend requests, sent codes, saved profile) come
  * back through the completion lambdas the callbacks receive.
  */
@@ -82,6 +83,7 @@ fun SettingsTabScreen(
     notifPermissionGranted: Boolean,
     settingsPage: SettingsPage,
     onBackToMenu: () -> Unit,
+    onOpenPage: (SettingsPage) -> Unit,
     onSaveSettings: (AppSettings) -> Unit,
     onChatStyleChange: (ChatStyle) -> Unit,
     onSaveProfile: (String, String, String, Uri?, (Boolean) -> Unit) -> Unit,
@@ -128,7 +130,7 @@ fun SettingsTabScreen(
                     }
                 }
                 PAGE_TITLES.forEach { (p, title) ->
-                    MenuRow(title, XtreamColors.TextPrimary) { page = p }
+                    MenuRow(title, XtreamColors.TextPrimary) { page = p; onOpenPage(p) }
                 }
                 MenuRow("Cerrar sesión", XtreamColors.RoseDanger, onLogout)
             }
