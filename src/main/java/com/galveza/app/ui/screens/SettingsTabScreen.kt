@@ -1,9 +1,9 @@
 /*
  * Shows the settings tab. The MENU page lists the other seven SettingsPage pages and the logout
  * row; each page edits a local draft and hands it to the caller through its callbacks, mostly
- * behind a "Guardar" button. The page shown starts at settingsPage; a menu row also reports the
- * page it opens through onOpenPage, so the top bar can offer its back button, and going back to
- * the menu also calls onBackToMenu.
+ * behind a "Guardar" button. The page shown is settingsPage, held by the caller so the top bar
+ * can offer its back button: a menu row asks for its page through onOpenPage, and going back to
+ * the menu calls onBackToMenu.
  * Results that arrive later (search results, friend requests, sent codes, saved profile) come
  * back through the completion lambdas the callbacks receive.
  */
@@ -101,22 +101,19 @@ fun SettingsTabScreen(
     onResetStats: () -> Unit,
     onLogout: () -> Unit,
 ) {
-    // Re-keyed on settingsPage, so a caller that asks for another page is obeyed.
-    var page by remember(settingsPage) { mutableStateOf(settingsPage) }
-    val back = { page = SettingsPage.MENU; onBackToMenu() }
-    BackHandler(enabled = page != SettingsPage.MENU) { back() }
+    BackHandler(enabled = settingsPage != SettingsPage.MENU) { onBackToMenu() }
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        if (page != SettingsPage.MENU) {
+        if (settingsPage != SettingsPage.MENU) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = back) { Text("← Volver", color = XtreamColors.PurpleBright) }
-                Text(PAGE_TITLES.getValue(page), color = XtreamColors.TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                TextButton(onClick = onBackToMenu) { Text("← Volver", color = XtreamColors.PurpleBright) }
+                Text(PAGE_TITLES.getValue(settingsPage), color = XtreamColors.TextPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
             }
         }
-        when (page) {
+        when (settingsPage) {
             SettingsPage.MENU -> {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Avatar(user.avatar, 64)
@@ -130,7 +127,7 @@ fun SettingsTabScreen(
                     }
                 }
                 PAGE_TITLES.forEach { (p, title) ->
-                    MenuRow(title, XtreamColors.TextPrimary) { page = p; onOpenPage(p) }
+                    MenuRow(title, XtreamColors.TextPrimary) { onOpenPage(p) }
                 }
                 MenuRow("Cerrar sesión", XtreamColors.RoseDanger, onLogout)
             }
