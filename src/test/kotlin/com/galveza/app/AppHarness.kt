@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,8 +20,11 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import com.galveza.app.data.PrefsStore
 import com.galveza.stubs.StubServer
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 // One stand-in server per test JVM; the app's BASE_URL setting points at it before XtreamApi loads.
 object Backend {
@@ -29,6 +33,14 @@ object Backend {
 
 // Starts MainActivity as the launcher does, with or without a stored session.
 abstract class AppHarness {
+    // Robolectric empties the main looper between tests. A Compose UI dispatch still queued then
+    // stays marked as scheduled and never runs again in this JVM, and the next click never idles;
+    // so each test, once the compose rule has closed, ends with the main looper run dry.
+    @get:Rule(order = -2) val drainMainLooper = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        }
+    }
     @get:Rule val compose = createEmptyComposeRule()
     val stub = Backend.stub
     val context: Context get() = ApplicationProvider.getApplicationContext()
