@@ -34,6 +34,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Snackbar
@@ -42,6 +43,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -415,7 +417,9 @@ class MainActivity : ComponentActivity() {
         readIntent(intent)
         val prefs = PrefsStore(this)
         setContent {
-            GalveZaRootApp(this, prefs, pendingTicket, { pendingTicket = null }, pendingOpenPeerId, { pendingOpenPeerId = null })
+            MaterialTheme(colorScheme = darkColorScheme(primary = XtreamColors.PurplePrimary, onPrimary = XtreamColors.TextPrimary)) {
+                GalveZaRootApp(this, prefs, pendingTicket, { pendingTicket = null }, pendingOpenPeerId, { pendingOpenPeerId = null })
+            }
         }
     }
 
