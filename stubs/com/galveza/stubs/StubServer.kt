@@ -33,6 +33,8 @@ class StubServer {
     val uploads = linkedMapOf<String, Upload>()
     /** (user id, "group:<id>") pairs whose group chat the user deleted */
     val clearedGroups = mutableSetOf<Pair<String, String>>()
+    /** Called on the server thread with each reply's body just before it is sent; tests hold a reply back with it. */
+    var beforeReply: (ByteArray) -> Unit = {}
 
     private var seq = 0L
     private var http: HttpServer? = null
@@ -139,6 +141,7 @@ class StubServer {
         } catch (e: Exception) {
             Reply(j("ok" to false, "error" to (e.message ?: "Error interno.")).toString().toByteArray(), status = (e as? Fail)?.code ?: 500)
         }
+        beforeReply(r.body)
         ex.responseHeaders.add("Content-Type", r.type)
         r.location?.let { ex.responseHeaders.add("Location", it) }
         ex.sendResponseHeaders(r.status, if (r.body.isEmpty()) -1 else r.body.size.toLong())

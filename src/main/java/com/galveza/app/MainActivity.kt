@@ -260,9 +260,9 @@ private fun GalveZaRootApp(
 
                 if (uniqueNewMsgs.isNotEmpty()) {
                     activeMessages = activeMessages + uniqueNewMsgs
-                    // The cursor is the maximum over the whole list, so it also moves past the
-                    // messages that were appended locally.
-                    lastId = activeMessages.maxOfOrNull { it.id } ?: lastId
+                    // The cursor is the newest id this poll returned, not the list's maximum, so a
+                    // local send with a higher id can't skip a message the poll has not seen yet.
+                    lastId = newMsgs.maxOf { it.id }
                     // el chat está abierto: marca el último mensaje visto para no re-notificarlo al cerrarlo
                     prefs.setLastNotifiedMsgId(peer.id, lastId)
                     val fromThem = uniqueNewMsgs.filter { it.remitenteId != myId }

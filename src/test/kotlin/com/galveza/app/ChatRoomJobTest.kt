@@ -3,6 +3,7 @@ package com.galveza.app
 import android.content.ContentUris
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -19,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 // The chat room: send and receive text, delete a message for all, its own chat style, save a photo to the gallery, open a
 // view-once photo, send a sticker and a view-once photo, and a group's members and leave.
@@ -41,6 +44,29 @@ class ChatRoomJobTest : AppHarness() {
             until { stub.messages.single { it.text == "hola desde la sala" }.deletedForAll }
             click("🎨 Estilo"); click("Bosque"); click("Guardar", substring = false)
             until { prefs.getChatStyle(peer.id).bgPreset == "forest" && prefs.getChatStyle(null).bgPreset != "forest" }
+        }
+    }
+
+    // A poll answered before the peer's next message, and handled only after an own send with a higher id was shown.
+    @Test
+    fun peerMessageBehindOwnSendStillShows() {
+        val me = stub.addUser("CrCruMe"); val peer = stub.addUser("CrCruPeer")
+        stub.befriend(me.id, peer.id); stub.addMessage(peer.id, me.id, "uno CrCru")
+        launch(me.id).use {
+            click("uno CrCru")
+            val held = CountDownLatch(1); val release = CountDownLatch(1)
+            stub.beforeReply = { body ->
+                val text = String(body)
+                if ("\"mensajes\"" in text && "dos CrCru" in text && held.count > 0) { held.countDown(); release.await(20, TimeUnit.SECONDS) }
+            }
+            stub.addMessage(peer.id, me.id, "dos CrCru")
+            until { held.count == 0L }
+            stub.addMessage(peer.id, me.id, "tres CrCru")
+            compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("mía CrCru")
+            click("Enviar", substring = false)
+            until { compose.onAllNodes(hasSetTextAction() and hasText("mía CrCru")).fetchSemanticsNodes().isEmpty() }
+            release.countDown()
+            waitText("tres CrCru")
         }
     }
 

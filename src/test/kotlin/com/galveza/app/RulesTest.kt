@@ -93,6 +93,8 @@ class RulesTest : AppHarness() {
         assertEquals("Ticket inválido o expirado.", api.exchangeTicket("nope").exceptionOrNull()?.message)
         assertFalse(api.getOAuthStartUrl("myspace").isSuccess)
         assertNull(XtreamApi({ "bad-token" }).getMe())
+        val gone = android.net.Uri.fromFile(java.io.File(context.cacheDir, "borrada.jpg"))
+        assertEquals("No se pudo leer la imagen.", api.uploadImage(context, gone, "hd").exceptionOrNull()?.message)
     }
 }
 

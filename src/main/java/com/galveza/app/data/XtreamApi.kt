@@ -382,11 +382,11 @@ class XtreamApi(
         withContext(Dispatchers.IO) {
             val resolver = context.contentResolver
             val uploadBytes = if (qualityMode == "hd") {
-                val raw = resolver.openInputStream(uri)?.use { it.readBytes() }
+                val raw = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                     ?: return@withContext Result.failure(Exception("No se pudo leer la imagen."))
                 raw
             } else {
-                val raw = resolver.openInputStream(uri)?.use { it.readBytes() }
+                val raw = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                     ?: return@withContext Result.failure(Exception("No se pudo leer la imagen."))
                 val src = BitmapFactory.decodeByteArray(raw, 0, raw.size)
                     ?: return@withContext Result.failure(Exception("No se pudo abrir la imagen."))

@@ -275,9 +275,12 @@ fun LoginScreen(
                             onClick = {
                                 onClearError()
                                 onRequestPhoneCode(countryCode, phoneNumber) { nn, tc ->
-                                    needsName = nn
-                                    testCode = tc
-                                    codeSent = true
+                                    // A reply that lands after the back arrow leaves the number step as it is.
+                                    if (phoneMode) {
+                                        needsName = nn
+                                        testCode = tc
+                                        codeSent = true
+                                    }
                                 }
                             },
                             modifier = Modifier.fillMaxWidth().height(52.dp),
