@@ -1,7 +1,7 @@
 /*
- * The root's callback bodies that FilePicked and ChatPeerPicked forward to. Each one launches its
- * helper on the given scope: a picked photo becomes a photo story, and a picked conversation
- * peer is deleted on the server.
+ * The root's callback bodies that FilePicked and ConversationDeleteConfirmed forward to. Each one
+ * launches its helper on the given scope: a picked photo becomes a photo story, and a conversation
+ * whose deletion was confirmed is deleted on the server.
  */
 package com.galveza.app
 
@@ -30,7 +30,7 @@ object GalveZaRootAppActions {
     }
 
     // Borra la conversación confirmada y limpia sus marcas de archivado y fijado.
-    fun onChatPeerPicked(
+    fun onConversationDeleteConfirmed(
         scope: CoroutineScope, api: XtreamApi, prefs: PrefsStore, snackbarHostState: SnackbarHostState,
         archivedPeers: MutableState<Set<String>>, pinnedPeers: MutableState<Set<String>>, activity: ComponentActivity,
         conversations: MutableState<List<ConversationItem>>, totalUnread: MutableState<Int>,

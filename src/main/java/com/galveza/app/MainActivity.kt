@@ -156,7 +156,7 @@ private fun GalveZaRootApp(
         NotifPermissionResultCallback(activity, scope, notifGranted, snackbar, appSettingsState)
     )
 
-    // The list refresh lives at top level (RefreshListsInBackground.kt) and works on the holders.
+    // The list refresh lives at top level (RefreshListsForeground.kt) and works on the holders.
     // Foreground calls stop after the fetch; background calls, made from the polling loop, also
     // run the notification logic.
     suspend fun refreshLists(isBackground: Boolean = false) = com.galveza.app.refreshLists(
@@ -335,7 +335,7 @@ private fun GalveZaRootApp(
         ) { _ ->
             ChatRoomScreen(
                 currentUser = currentUser, peer = peer, messages = activeMessages, loadingMsgs = loadingMsgs, streakDays = activeStreakDays, streakRiskBlink = activeStreakRisk, stickers = stickers, chatStyle = currentStyle, sending = sending,
-                onClose = { activePeer = null; scope.launch { refreshListsInBackground(api, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState) } },
+                onClose = { activePeer = null; scope.launch { refreshListsForeground(api, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState) } },
                 onSend = { text, imageUri, isVO, onDone -> scope.launch { sendChatMessage(api, activity, snackbar, peer, text, imageUri, isVO, sendingState, appSettingsState, prefs, activeMessagesState, statsVersion, conversationsState, totalUnreadState, notifGranted, activePeerState, onDone) } },
                 onSendSticker = { st -> scope.launch { sendStickerMessage(api, peer, st, prefs, activeMessagesState, statsVersion, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState, snackbar) } },
                 onViewOnce = { m, onUrl -> if (m.remitenteId == currentUser.id) scope.launch { showViewOnceNotice(snackbar) } else scope.launch { openViewOnceAndShow(api, peer, m, onUrl, activeMessagesState, snackbar) } },
@@ -398,7 +398,7 @@ private fun GalveZaRootApp(
             onDismiss = { showCompose = false },
             onOpenChat = { activePeer = it },
             // The group is created on the server, the lists are reloaded and the new group opens.
-            onCreateGroup = SyncRequestCallback(scope, api, snackbar, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState)
+            onCreateGroup = CreateGroupCallback(scope, api, snackbar, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState)
         )
     }
 }

@@ -68,7 +68,7 @@ fun RootAppContent(
     activePeer: MutableState<ChatPeer?>,
     notifGranted: MutableState<Boolean>,
     composeOpen: MutableState<Boolean>,
-    settingsInitialPage: MutableState<SettingsPage>,
+    settingsPage: MutableState<SettingsPage>,
     styleVersion: MutableState<Int>,
     user: MutableState<UserProfile?>,
     friends: MutableState<List<ChatPeer>>,
@@ -119,9 +119,9 @@ fun RootAppContent(
             }
 
             MainTab.CHATS -> {
-                // onSelectPeer writes activePeer synchronously, while onOpenPeer (a confirmed
-                // delete) routes through ChatPeerPicked to deleteConversation, which also receives
-                // conversations, totalUnread, notifGranted and appSettings. For archiving and
+                // onSelectPeer writes activePeer synchronously, while onDeletePeer (a confirmed
+                // delete) routes through ConversationDeleteConfirmed to deleteConversation, which also
+                // receives conversations, totalUnread, notifGranted and appSettings. For archiving and
                 // pinning, the set returned by prefs is stored in
                 // the holder before the coroutine starts, so the list updates immediately and
                 // syncing happens afterwards. showArchiveUndoSnackbar also gets prefs, peerId and
@@ -141,7 +141,7 @@ fun RootAppContent(
                         pinnedPeers.value = prefs.setPeerPinned(peerId, pinned)
                         scope.launch { showPinnedSnackbar(snackbarHostState, pinned) }
                     },
-                    onOpenPeer = ChatPeerPicked(scope, api, prefs, snackbarHostState, archivedPeers, pinnedPeers, activity, conversations, totalUnread, notifGranted, appSettings, activePeer),
+                    onDeletePeer = ConversationDeleteConfirmed(scope, api, prefs, snackbarHostState, archivedPeers, pinnedPeers, activity, conversations, totalUnread, notifGranted, appSettings, activePeer),
                     onReportPeer = { peer, reason ->
                         scope.launch { reportConversation(api, peer, reason, snackbarHostState) }
                     }
@@ -177,9 +177,9 @@ fun RootAppContent(
                     chatStyle = globalChatStyle,
                     stats = usageStats,
                     notifPermissionGranted = notifGranted.value,
-                    settingsPage = settingsInitialPage.value,
-                    onBackToMenu = { settingsInitialPage.value = SettingsPage.MENU },
-                    onOpenPage = { settingsInitialPage.value = it },
+                    settingsPage = settingsPage.value,
+                    onBackToMenu = { settingsPage.value = SettingsPage.MENU },
+                    onOpenPage = { settingsPage.value = it },
                     onSaveSettings = { next ->
                         appSettings.value = next
                         prefs.saveAppSettings(next)
@@ -191,8 +191,8 @@ fun RootAppContent(
                     onSaveProfile = { displayName, bio, siteUsername, avatarUri, onDone ->
                         scope.launch { saveProfile(avatarUri, api, activity, onDone, snackbarHostState, displayName, bio, siteUsername, user) }
                     },
-                    onSavePrivacy = { showOnline, showLastSeen, discoverable, whoCanMessage ->
-                        scope.launch { saveVisibility(api, showOnline, showLastSeen, discoverable, whoCanMessage, user) }
+                    onSavePrivacy = { showOnline, allowFriends, phoneDisc, visibility ->
+                        scope.launch { saveVisibility(api, showOnline, allowFriends, phoneDisc, visibility, user) }
                     },
                     onSendPhoneCode = { cc, ph, onSent ->
                         scope.launch { sendPhoneCode(api, cc, ph, onSent, snackbarHostState) }
@@ -209,7 +209,7 @@ fun RootAppContent(
                     onRespondRequest = { targetId, accion, onDone ->
                         scope.launch { performFriendAction(api, targetId, accion, onDone, snackbarHostState, friends) }
                     },
-                    onLinkPhone = { cc, ph ->
+                    onChatByPhone = { cc, ph ->
                         scope.launch { startChatFromPhone(api, cc, ph, activePeer, prefs, activity, conversations, totalUnread, notifGranted, appSettings, snackbarHostState) }
                     },
                     onSelectSearchUser = { u ->

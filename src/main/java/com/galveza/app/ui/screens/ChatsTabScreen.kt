@@ -86,7 +86,7 @@ fun applyChatFilter(items: List<ConversationItem>, filter: ChatFilter, pinnedPee
     }.sortedBy { if (pinnedPeerIds.contains(it.usuario.id)) 0 else 1 }
 
 /**
- * onSelectPeer opens a chat; onOpenPeer is called once a delete is confirmed (the caller routes
+ * onSelectPeer opens a chat; onDeletePeer is called once a delete is confirmed (the caller routes
  * it to deleteConversation). onArchivePeer and onPinPeer receive the peer id and the new flag.
  */
 @Composable
@@ -99,7 +99,7 @@ fun ChatsTabScreen(
     onSelectPeer: (ChatPeer) -> Unit,
     onArchivePeer: (String, Boolean) -> Unit,
     onPinPeer: (String, Boolean) -> Unit,
-    onOpenPeer: (ChatPeer) -> Unit,
+    onDeletePeer: (ChatPeer) -> Unit,
     onReportPeer: (ChatPeer, String) -> Unit,
 ) {
     var filter by remember { mutableStateOf(ChatFilter.ALL) }
@@ -196,7 +196,7 @@ fun ChatsTabScreen(
             containerColor = XtreamColors.BgCardElevated,
             title = { Text("Eliminar conversación", color = XtreamColors.TextPrimary, fontWeight = FontWeight.Bold) },
             text = { Text("Se borrará tu conversación con ${peer.username}.", color = XtreamColors.TextSecondary) },
-            confirmButton = { TextButton(onClick = { onOpenPeer(peer); deleteTarget = null }) { Text("Eliminar", color = XtreamColors.RoseDanger) } },
+            confirmButton = { TextButton(onClick = { onDeletePeer(peer); deleteTarget = null }) { Text("Eliminar", color = XtreamColors.RoseDanger) } },
             dismissButton = { TextButton(onClick = { deleteTarget = null }) { Text("Cancelar", color = XtreamColors.TextSecondary) } }
         )
     }
@@ -260,7 +260,7 @@ fun SwipeableConversationRow(
             Modifier.matchParentSize().background(XtreamColors.BgCardElevated),
             horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.CenterVertically
         ) {
-            TextButton(onClick = { scope.launch(block = resetOffsetSecond(offsetX)); onMore() }, modifier = Modifier.width(70.dp)) {
+            TextButton(onClick = { scope.launch(block = resetOffsetOnMore(offsetX)); onMore() }, modifier = Modifier.width(70.dp)) {
                 Text("Más", color = XtreamColors.TextPrimary, fontSize = 13.sp)
             }
             TextButton(
@@ -278,13 +278,13 @@ fun SwipeableConversationRow(
                 .pointerInput(peer.id) {
                     detectHorizontalDragGestures(
                         onDragEnd = { scope.launch { swipeReleaseAction(offsetX, revealWidthPx, rowWidthPx) { toggle() } } },
-                        onDragCancel = { scope.launch(block = resetOffsetFirst(offsetX)) },
+                        onDragCancel = { scope.launch(block = resetOffsetOnDragCancel(offsetX)) },
                     ) { change, dragAmount ->
                         change.consume()
                         scope.launch { swipeDragOffset(offsetX, dragAmount, rowWidthPx) }
                     }
                 }
-                .clickable { if (offsetX.value != 0f) scope.launch { swipeSettleToZeroAlt(offsetX) } else onOpen() }
+                .clickable { if (offsetX.value != 0f) scope.launch { swipeSettleToZeroOnRowTap(offsetX) } else onOpen() }
                 .padding(horizontal = 16.dp, vertical = 11.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {

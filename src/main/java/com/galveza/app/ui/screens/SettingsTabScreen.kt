@@ -71,7 +71,7 @@ import com.galveza.app.ui.theme.XtreamColors
  * Callback contracts as used below: onSaveProfile(displayName, bio, siteUsername, avatar or null,
  * onDone(ok)); onSavePrivacy(showOnline, allowFriendRequests, phoneDiscoverable, visibility);
  * onSendPhoneCode(cc, phone, onSent(devCode or null)); onVerifyPhone(cc, phone, code, onDone);
- * onRespondRequest(userId, "enviar" | "aceptar" | "rechazar", onDone); onLinkPhone(cc, phone)
+ * onRespondRequest(userId, "enviar" | "aceptar" | "rechazar", onDone); onChatByPhone(cc, phone)
  * opens the chat with the owner of that number; onClearCache returns the freed bytes.
  */
 @Composable
@@ -93,7 +93,7 @@ fun SettingsTabScreen(
     onSearchUsers: (String, (List<SearchUserItem>) -> Unit) -> Unit,
     onLoadRequests: ((List<SearchUserItem>, List<SearchUserItem>) -> Unit) -> Unit,
     onRespondRequest: (String, String, () -> Unit) -> Unit,
-    onLinkPhone: (String, String) -> Unit,
+    onChatByPhone: (String, String) -> Unit,
     onSelectSearchUser: (SearchUserItem) -> Unit,
     onRequestNotif: () -> Unit,
     onTestNotification: () -> Unit,
@@ -223,7 +223,7 @@ fun SettingsTabScreen(
                     var cc by remember { mutableStateOf("+34") }
                     var phone by remember { mutableStateOf("") }
                     PhoneFields(cc, phone, { cc = it }, { phone = it })
-                    SaveButton("Abrir chat", phone.any(Char::isDigit)) { onLinkPhone(cc.trim(), phone.trim()) }
+                    SaveButton("Abrir chat", phone.any(Char::isDigit)) { onChatByPhone(cc.trim(), phone.trim()) }
                 }
             }
 

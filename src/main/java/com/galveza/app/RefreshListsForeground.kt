@@ -1,8 +1,8 @@
 /*
  * Runs refreshLists with the given API, store, activity and UI state, with its last Boolean
- * argument always false, so background callers need not pass it. refreshLists itself, moved here
- * from GalveZaRootApp, reloads the conversation list and, from the polling loop, notifies new
- * messages once each through a per-peer last-notified id in PrefsStore.
+ * argument always false, so it reloads the lists without notifying. refreshLists itself reloads
+ * the conversation list and, from the polling loop, notifies new messages once each through a
+ * per-peer last-notified id in PrefsStore.
  */
 package com.galveza.app
 
@@ -17,7 +17,7 @@ import com.galveza.app.notifications.NotificationHelper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 
-suspend fun refreshListsInBackground(
+suspend fun refreshListsForeground(
     api: XtreamApi,
     store: PrefsStore,
     activity: ComponentActivity,

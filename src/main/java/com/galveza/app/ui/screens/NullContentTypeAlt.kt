@@ -3,6 +3,6 @@
  */
 package com.galveza.app.ui.screens
 
-private object NoItemKeyAlt : (Any?) -> Any? {
+private object NullContentTypeAlt : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

@@ -1,14 +1,15 @@
 /*
- * The root action onChatPeerPicked is adapted into a (ChatPeer) -> Unit callback. It captures the
- * scope, api, store, snackbar host, activity and the list and settings holders once. On each
- * call it forwards all of them, with the picked peer last, in a fixed positional order.
+ * The root action onConversationDeleteConfirmed is adapted into a (ChatPeer) -> Unit callback. It
+ * captures the scope, api, store, snackbar host, activity and the list and settings holders once.
+ * On each call it forwards all of them, with the peer last, in a fixed positional order.
  */
 package com.galveza.app
 
 import com.galveza.app.data.ChatPeer
 
-// Recibe el contacto elegido y lo delega a GalveZaRootAppActions.onChatPeerPicked junto con el estado capturado.
-class ChatPeerPicked(
+// Recibe la conversación cuyo borrado se confirmó y la delega a
+// GalveZaRootAppActions.onConversationDeleteConfirmed junto con el estado capturado.
+class ConversationDeleteConfirmed(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val api: com.galveza.app.data.XtreamApi,
     private val store: com.galveza.app.data.PrefsStore,
@@ -24,11 +25,11 @@ class ChatPeerPicked(
 ) : (ChatPeer) -> Unit {
 
     /**
-     * The arguments must keep the parameter order of onChatPeerPicked, which is that of
-     * deleteConversation: the picked peer is the conversation confirmed for deletion.
+     * The arguments must keep the parameter order of onConversationDeleteConfirmed, which is that
+     * of deleteConversation: the peer is the conversation confirmed for deletion.
      */
     override fun invoke(peer: ChatPeer) {
-        GalveZaRootAppActions.onChatPeerPicked(scope, api, store, snackbarHostState, archivedPeers,
+        GalveZaRootAppActions.onConversationDeleteConfirmed(scope, api, store, snackbarHostState, archivedPeers,
             pinnedPeers, activity, conversations, totalUnread, notifGranted, appSettings,
             activePeer, peer)
     }

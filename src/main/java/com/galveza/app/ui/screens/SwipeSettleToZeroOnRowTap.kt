@@ -6,6 +6,6 @@ package com.galveza.app.ui.screens
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 
-internal suspend fun swipeSettleToZeroAlt(offsetX: Animatable<Float, AnimationVector1D>) {
+internal suspend fun swipeSettleToZeroOnRowTap(offsetX: Animatable<Float, AnimationVector1D>) {
     offsetX.animateTo(0f)
 }

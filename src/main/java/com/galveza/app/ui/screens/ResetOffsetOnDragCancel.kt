@@ -5,7 +5,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import kotlinx.coroutines.CoroutineScope
 
 // Animates the swiped row back to its resting position.
-internal fun resetOffsetSecond(
+internal fun resetOffsetOnDragCancel(
     offsetX: Animatable<Float, AnimationVector1D>,
 ): suspend CoroutineScope.() -> Unit = {
     offsetX.animateTo(0f)

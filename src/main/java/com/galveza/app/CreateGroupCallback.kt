@@ -1,8 +1,8 @@
 /*
- * Packages what a sync request touches into a (String, List<String>) -> Unit function object: the
+ * Packages what creating a group touches into a (String, List<String>) -> Unit function object: the
  * API, preferences, activity and snackbar host, plus the conversation, unread, permission,
  * settings and active-peer state. Each call hands all of these and its two arguments to
- * onSyncRequested.
+ * onCreateGroupRequested.
  */
 package com.galveza.app
 
@@ -17,7 +17,7 @@ import com.galveza.app.data.XtreamApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class SyncRequestCallback(
+class CreateGroupCallback(
     val scope: CoroutineScope,
     val api: XtreamApi,
     val snackbarHostState: SnackbarHostState,
@@ -31,20 +31,20 @@ class SyncRequestCallback(
 ) : (String, List<String>) -> Unit {
 
     /**
-     * The forwarded order matches the constructor order, followed by text and items, so a new
+     * The forwarded order matches the constructor order, followed by name and memberIds, so a new
      * field must go into both lists at the same position.
      */
-    override fun invoke(text: String, items: List<String>) {
-        return onSyncRequested(
+    override fun invoke(name: String, memberIds: List<String>) {
+        return onCreateGroupRequested(
             scope, api, snackbarHostState, prefs, activity,
             conversations, totalUnread, notifGranted, appSettings, activePeer,
-            text, items,
+            name, memberIds,
         )
     }
 }
 
-// A sync request from the compose sheet creates the group named text with the member ids in items.
-fun onSyncRequested(
+// A request from the compose sheet creates the group named name with the member ids in memberIds.
+fun onCreateGroupRequested(
     scope: CoroutineScope,
     api: XtreamApi,
     snackbarHostState: SnackbarHostState,
@@ -55,10 +55,10 @@ fun onSyncRequested(
     notifGranted: MutableState<Boolean>,
     appSettings: MutableState<AppSettings>,
     activePeer: MutableState<ChatPeer?>,
-    text: String,
-    items: List<String>,
+    name: String,
+    memberIds: List<String>,
 ) {
     scope.launch {
-        createGroup(api, text, items, snackbarHostState, prefs, activity, conversations, totalUnread, notifGranted, appSettings, activePeer)
+        createGroup(api, name, memberIds, snackbarHostState, prefs, activity, conversations, totalUnread, notifGranted, appSettings, activePeer)
     }
 }

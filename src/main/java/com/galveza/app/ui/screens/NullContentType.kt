@@ -4,6 +4,6 @@
 package com.galveza.app.ui.screens
 
 /** Default content type: every item gets null. */
-private object NoItemKey : (Any?) -> Any? {
+private object NullContentType : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }
