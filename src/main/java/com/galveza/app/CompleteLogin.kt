@@ -18,7 +18,7 @@ import com.galveza.app.data.XtreamApi
 
 suspend fun completeLogin(
     api: XtreamApi,
-    tk: String,
+    ticket: String,
     loginBusy: MutableState<String?>,
     loginError: MutableState<String?>,
     prefs: PrefsStore,
@@ -30,7 +30,7 @@ suspend fun completeLogin(
 ) {
     loginBusy.value = "Completando inicio de sesión..."
     loginError.value = null
-    api.exchangeTicket(tk).onSuccess { (token, profile) ->
+    api.exchangeTicket(ticket).onSuccess { (token, profile) ->
         prefs.setToken(token)
         prefs.setNotifBootstrapped(false)
         // Sin perfil en la respuesta: se pide aparte

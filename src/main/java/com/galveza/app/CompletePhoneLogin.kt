@@ -23,9 +23,9 @@ suspend fun completePhoneLogin(
     loginError: MutableState<String?>,
 ) {
     loginBusy.value = "Verificando código..."
-    val verifyPhoneCode = api.verifyPhoneCode(cc, ph, code, uname)
-    if (verifyPhoneCode.isSuccess) {
-        val pair = verifyPhoneCode.getOrThrow()
+    val result = api.verifyPhoneCode(cc, ph, code, uname)
+    if (result.isSuccess) {
+        val pair = result.getOrThrow()
         val token = pair.first
         var profile = pair.second
         // A null or blank token skips setToken, so any token stored earlier stays in place.
@@ -40,7 +40,7 @@ suspend fun completePhoneLogin(
         user.value = profile
         loginBusy.value = null
     }
-    val e = verifyPhoneCode.exceptionOrNull()
+    val e = result.exceptionOrNull()
     if (e != null) {
         loginBusy.value = null
         loginError.value = e.message

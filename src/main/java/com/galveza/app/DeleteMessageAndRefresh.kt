@@ -15,15 +15,15 @@ import com.galveza.app.data.PrefsStore
 import com.galveza.app.data.XtreamApi
 
 suspend fun deleteMessageAndRefresh(
-    api: XtreamApi, openPeer: ChatPeer, msg: DirectMessage, sc: String,
+    api: XtreamApi, openPeer: ChatPeer, msg: DirectMessage, scope: String,
     activeMessages: MutableState<List<DirectMessage>>,
     prefs: PrefsStore, activity: ComponentActivity,
     conversations: MutableState<List<ConversationItem>>,
     totalUnread: MutableState<Int>, notifGranted: MutableState<Boolean>,
     appSettings: MutableState<AppSettings>, activePeer: MutableState<ChatPeer?>,
 ) {
-    // The sc value is passed through to the API unchanged.
-    val deleted = api.deleteMessage(openPeer.id, msg.id, sc)
+    // The scope value is passed through to the API unchanged.
+    val deleted = api.deleteMessage(openPeer.id, msg.id, scope)
     if (deleted) {
         // Every entry whose id equals msg.id is removed, including duplicates.
         val updated = activeMessages.value.filter { it.id != msg.id }

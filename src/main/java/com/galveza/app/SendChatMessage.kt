@@ -38,7 +38,7 @@ suspend fun sendChatMessage(
     onDone: () -> Unit,
 ) {
     sendingMsg.value = true
-    val imageB64 = if (photoUri != null) {
+    val imageUrl = if (photoUri != null) {
         // The upload has to finish first because its result is passed as imageUrl. A failed
         // upload clears the busy flag and returns without sending anything.
         val up = api.uploadImageBody(activity, photoUri, appSettings.value.sendPhotoQuality)
@@ -57,15 +57,15 @@ suspend fun sendChatMessage(
     api.sendMessage(
         peerId = openPeer.id,
         content = txt,
-        imageUrl = imageB64,
-        viewOnce = viewOnce && imageB64.isNotBlank()
+        imageUrl = imageUrl,
+        viewOnce = viewOnce && imageUrl.isNotBlank()
     ).onSuccess { sent ->
         if (activeMessages.value.none { it.id == sent.id }) {
             // The message is appended only if none with the same id is already in the list, so it
             // shows once.
             activeMessages.value = activeMessages.value + sent
         }
-        prefs.recordMessageSent(imageB64.isNotBlank())
+        prefs.recordMessageSent(imageUrl.isNotBlank())
         // statsVersion is incremented only after the send is recorded, so state that reads it sees
         // a new value once the stats have changed.
         statsVersion.value++

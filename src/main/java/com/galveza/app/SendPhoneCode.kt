@@ -19,13 +19,13 @@ suspend fun sendPhoneCode(
     loginError: MutableState<String?>,
 ) {
     loginBusy.value = "Enviando código..."
-    val requestPhoneCode = api.requestPhoneCode(cc, ph)
-    if (requestPhoneCode.isSuccess) {
-        val pair = requestPhoneCode.getOrThrow()
+    val result = api.requestPhoneCode(cc, ph)
+    if (result.isSuccess) {
+        val pair = result.getOrThrow()
         loginBusy.value = null
         onSent(pair.first, pair.second)
     }
-    val e = requestPhoneCode.exceptionOrNull()
+    val e = result.exceptionOrNull()
     if (e != null) {
         loginBusy.value = null
         loginError.value = e.message
@@ -43,8 +43,8 @@ suspend fun sendPhoneCode(
     val result = api.requestPhoneCode(cc, ph)
     // The first component of the success value is discarded; the second (the code the server
     // returns in development, if any) goes to onSent, empty when absent.
-    result.onSuccess { (_, maskTarget) ->
-        onSent(maskTarget.orEmpty())
+    result.onSuccess { (_, devCode) ->
+        onSent(devCode.orEmpty())
         snackbarHostState.showSnackbar("Código enviado a $cc $ph")
     }
     result.onFailure { e ->

@@ -20,7 +20,7 @@ import com.galveza.app.data.XtreamApi
 suspend fun sendStickerMessage(
     api: XtreamApi,
     openPeer: ChatPeer,
-    st: StickerItem,
+    sticker: StickerItem,
     prefs: PrefsStore,
     activeMessages: MutableState<List<DirectMessage>>,
     statsVersion: MutableState<Int>,
@@ -34,7 +34,7 @@ suspend fun sendStickerMessage(
 ) {
     // Only the peer id and sticker id are passed, and the appended message is the one returned in
     // the result.
-    api.sendSticker(openPeer.id, st.id)
+    api.sendSticker(openPeer.id, sticker.id)
         .onSuccess { sent ->
             if (activeMessages.value.none { it.id == sent.id })
                 // Skipped when a message with the same id already exists, which avoids duplicates.
