@@ -38,7 +38,7 @@ suspend fun completeLogin(
         loginBusy.value = null
         // API 33 is Android 13, the first level where the notification permission must be
         // requested at runtime.
-        if (!notifGranted.value && Build.VERSION.SDK_INT >= 33) {
+        if (!notifGranted.value && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestNotifPermission(notifPermLauncher, activity, notifGranted, appSettings)
         }
     }.onFailure { e ->

@@ -33,8 +33,8 @@ suspend fun deleteConversation(
     if (ok) {
         // Each setter returns the updated set of peer ids, which replaces the matching Compose
         // state so the UI no longer shows the peer as archived or pinned.
-        val a = prefs.setPeerArchived(peer.id, false); archivedPeers.value = a
-        val p = prefs.setPeerPinned(peer.id, false); pinnedPeers.value = p
+        archivedPeers.value = prefs.setPeerArchived(peer.id, false)
+        pinnedPeers.value = prefs.setPeerPinned(peer.id, false)
         refreshLists(api, prefs, activity, conversations, totalUnread, notifGranted, appSettings, activePeer, false)
         snackbarHostState.showSnackbar("Conversación borrada")
     } else {

@@ -26,8 +26,7 @@ suspend fun deleteMessageAndRefresh(
     val deleted = api.deleteMessage(openPeer.id, msg.id, scope)
     if (deleted) {
         // Every entry whose id equals msg.id is removed, including duplicates.
-        val updated = activeMessages.value.filter { it.id != msg.id }
-        activeMessages.value = updated
+        activeMessages.value = activeMessages.value.filter { it.id != msg.id }
         refreshLists(api, prefs, activity, conversations, totalUnread, notifGranted, appSettings, activePeer, false)
     }
 }

@@ -21,7 +21,7 @@ suspend fun patreonLogin(
     if (oauthStart.isSuccess) {
         val url = oauthStart.getOrThrow()
         loginBusy.value = null
-        activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(url)))
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
     // A Result is either a success or a failure, so exactly one of the two branches runs and busy
     // is always cleared.

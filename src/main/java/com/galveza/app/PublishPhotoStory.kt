@@ -25,9 +25,8 @@ suspend fun publishPhotoStory(
     appSettings: MutableState<AppSettings>,
     storyGroups: MutableState<List<StoryGroup>>
 ) {
-    val q = appSettings.value.sendPhotoQuality
-    // 0. Subir la imagen y obtener la URL real
-    val up = api.uploadImageBody(activity, uri, q)
+    // Subir la imagen y obtener la URL real
+    val up = api.uploadImageBody(activity, uri, appSettings.value.sendPhotoQuality)
     if (up.isFailure) {
         // onDone comes first because showSnackbar suspends until the snackbar is dismissed.
         onDone()
@@ -36,7 +35,7 @@ suspend fun publishPhotoStory(
     }
     // This cannot throw, since a failure has already returned.
     val imageUrl = up.getOrThrow()
-    // 1. Publicar el estado con la URL de la imagen
+    // Publicar el estado con la URL de la imagen
     val r = api.createStory("image", imageUrl, caption)
     if (r.isSuccess) {
         storyGroups.value = api.getStories()

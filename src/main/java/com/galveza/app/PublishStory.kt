@@ -17,8 +17,7 @@ suspend fun publishStory(
     // without a message falls back to the fixed text.
     api.createStory(mediaType = "text", caption = caption, bgStyle = bgStyle).fold(
         onSuccess = { // Recargar las historias del backend para reflejar el estado nuevo.
-            val recargadas = api.getStories()
-            storyGroups.value = recargadas
+            storyGroups.value = api.getStories()
             onDone()
             snackbarHostState.showSnackbar(
                 "✅ Estado publicado (visible 24h)",

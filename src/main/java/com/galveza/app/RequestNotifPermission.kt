@@ -1,8 +1,7 @@
 /*
- * Asks for the notification permission, moved here from GalveZaRootApp. On Android 13 and later it
- * launches the system prompt, whose answer arrives through the launcher's callback
- * (NotifPermissionResultCallback). On older versions it only re-checks the permission and, when it
- * is granted, posts a test notification.
+ * Asks for the notification permission. On Android 13 and later it launches the system prompt,
+ * whose answer arrives through the launcher's callback (NotifPermissionResultCallback). On older
+ * versions it only re-checks the permission and, when it is granted, posts a test notification.
  */
 package com.galveza.app
 
@@ -23,7 +22,7 @@ fun requestNotifPermission(
 ) {
     // On API 33 and later the answer comes back later, through the launcher callback.
     // Below API 33 there is no runtime prompt, so the code only re-checks the permission.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
     } else {
         notifGranted.value = NotificationHelper.hasPermission(activity)

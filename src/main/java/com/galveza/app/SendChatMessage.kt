@@ -42,12 +42,11 @@ suspend fun sendChatMessage(
         // The upload has to finish first because its result is passed as imageUrl. A failed
         // upload clears the busy flag and returns without sending anything.
         val up = api.uploadImageBody(activity, photoUri, appSettings.value.sendPhotoQuality)
-        val url = up.getOrElse { e ->
+        up.getOrElse { e ->
             sendingMsg.value = false
             snackbarHostState.showSnackbar(e.message ?: "Error subiendo foto")
             return
         }
-        url
     } else {
         ""
     }

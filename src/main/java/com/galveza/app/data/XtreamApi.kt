@@ -52,7 +52,7 @@ class XtreamApi(
             // Sent bytes are approximated as body length plus URL length, with headers not
             // counted. For example, a 40-byte JSON body posted to a 35-character URL reports tx =
             // 75.
-            val tx = bodyLen + req.url.toString().length.toLong()
+            val tx = bodyLen + req.url.toString().length
             val resp = chain.proceed(req)
             // Read before anything consumes the body, so a chunked response reports -1 here and
             // becomes 0; getJson adds the real size afterwards for that case.
@@ -382,9 +382,8 @@ class XtreamApi(
         withContext(Dispatchers.IO) {
             val resolver = context.contentResolver
             val uploadBytes = if (qualityMode == "hd") {
-                val raw = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+                runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                     ?: return@withContext Result.failure(Exception("No se pudo leer la imagen."))
-                raw
             } else {
                 val raw = runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
                     ?: return@withContext Result.failure(Exception("No se pudo leer la imagen."))

@@ -123,13 +123,12 @@ internal fun ChatMessageItem(
                 .padding(horizontal = if (isJumbo) 4.dp else 13.dp, vertical = if (isJumbo) 2.dp else 9.dp)
         ) {
             // Remitente en grupo (sin duplicar "tu").
-            val senderUser = m.senderUsername
             // The sender name is shown only in group chats, only on other people's messages, and
             // only when it is non-blank.
             if (peer.isGroup && !mine) {
-                if (!senderUser.isNullOrBlank()) {
+                if (!m.senderUsername.isNullOrBlank()) {
                     Text(
-                        senderUser,
+                        m.senderUsername,
                         color = XtreamColors.CyanAccent, fontSize = 12.sp, fontWeight = FontWeight.ExtraBold,
                         modifier = Modifier.padding(bottom = 3.dp)
                     )
@@ -185,9 +184,8 @@ internal fun ChatMessageItem(
                 // A blank URL is treated the same as null. The image loads from the resolved URL,
                 // but onZoomImage receives the raw, unresolved value.
                 m.imageUrl?.takeIf { it.isNotBlank() }?.let { rawUrl ->
-                    val imgUrl = resolveMediaUrl(rawUrl)
                     AsyncImage(
-                        model = imgUrl,
+                        model = resolveMediaUrl(rawUrl),
                         contentDescription = "Foto",
                         modifier = Modifier
                             .padding(bottom = 4.dp)
@@ -204,10 +202,9 @@ internal fun ChatMessageItem(
             // dp with Fit, so it is never cropped.
             m.stickerUrl?.takeIf { it.isNotBlank() }?.let { stickerUrl ->
                 // Sticker se muestra original/grande sin blur.
-                val imgUrl = resolveMediaUrl(stickerUrl)
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     AsyncImage(
-                        model = imgUrl,
+                        model = resolveMediaUrl(stickerUrl),
                         contentDescription = m.stickerName ?: "Sticker",
                         modifier = Modifier
                             .size(148.dp)

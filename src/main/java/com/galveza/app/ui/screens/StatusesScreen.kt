@@ -408,8 +408,7 @@ fun StatusesTabScreen(
         // composition also cancels it.
         LaunchedEffect(story.id) {
             onViewStory(story.id, "")
-            val dur = story.durationSec.coerceIn(4, 15) * 1000L
-            delay(dur)
+            delay(story.durationSec.coerceIn(4, 15) * 1000L)
             if (idx + 1 < group.stories.size) viewingIdx = idx + 1 else viewingGroup = null
         }
         // Turning off the platform default width lets the dialog content fill the whole screen
