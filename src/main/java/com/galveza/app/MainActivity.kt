@@ -248,9 +248,9 @@ private fun GalveZaRootApp(
         // the chat closes or the user logs out.
         while (activePeer?.id == peer.id && user != null) {
             delay(2000)
-            val (newMsgs, s, rk) = api.getMessages(peer.id, lastId, appSettings.readReceipts)
+            val (newMsgs, newStreak, newRisk) = api.getMessages(peer.id, lastId, appSettings.readReceipts)
             // The streak values are updated on every poll, even when there are no new messages.
-            activeStreakDays = s; activeStreakRisk = rk
+            activeStreakDays = newStreak; activeStreakRisk = newRisk
             if (newMsgs.isNotEmpty()) {
                 // Messages that onSend and onSendSticker append locally also come back
                 // from the poll, because lastId does not include them. Example: with lastId 500
@@ -336,8 +336,8 @@ private fun GalveZaRootApp(
             ChatRoomScreen(
                 currentUser = currentUser, peer = peer, messages = activeMessages, loadingMsgs = loadingMsgs, streakDays = activeStreakDays, streakRiskBlink = activeStreakRisk, stickers = stickers, chatStyle = currentStyle, sending = sending,
                 onClose = { activePeer = null; scope.launch { refreshListsForeground(api, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState) } },
-                onSend = { text, imageUri, isVO, onDone -> scope.launch { sendChatMessage(api, activity, snackbar, peer, text, imageUri, isVO, sendingState, appSettingsState, prefs, activeMessagesState, statsVersion, conversationsState, totalUnreadState, notifGranted, activePeerState, onDone) } },
-                onSendSticker = { st -> scope.launch { sendStickerMessage(api, peer, st, prefs, activeMessagesState, statsVersion, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState, snackbar) } },
+                onSend = { text, imageUri, viewOnce, onDone -> scope.launch { sendChatMessage(api, activity, snackbar, peer, text, imageUri, viewOnce, sendingState, appSettingsState, prefs, activeMessagesState, statsVersion, conversationsState, totalUnreadState, notifGranted, activePeerState, onDone) } },
+                onSendSticker = { sticker -> scope.launch { sendStickerMessage(api, peer, sticker, prefs, activeMessagesState, statsVersion, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState, snackbar) } },
                 onViewOnce = { m, onUrl -> if (m.remitenteId == currentUser.id) scope.launch { showViewOnceNotice(snackbar) } else scope.launch { openViewOnceAndShow(api, peer, m, onUrl, activeMessagesState, snackbar) } },
                 onDeleteMessage = { m, alcance -> scope.launch { deleteMessageAndRefresh(api, peer, m, alcance, activeMessagesState, prefs, activity, conversationsState, totalUnreadState, notifGranted, appSettingsState, activePeerState) } },
                 onSaveImage = { url -> scope.launch { saveImageFromUrl(activity, url) } },

@@ -64,8 +64,8 @@ internal suspend fun XtreamApi.uploadImageBody(
             ).build()
         val req = reqBuilder("/api/social/upload").post(body).build()
         httpClient.newCall(req).execute().use { resp ->
-            val raw = resp.body?.string().orEmpty()
-            val obj = try { JsonParser.parseString(raw).asJsonObject } catch (_: Exception) { null }
+            val text = resp.body?.string().orEmpty()
+            val obj = try { JsonParser.parseString(text).asJsonObject } catch (_: Exception) { null }
             // url is preferred and image_url is the fallback; success needs a 2xx status and a
             // non-blank URL, otherwise the server's error or the status code becomes the message.
             val url = obj?.str("url").orEmpty().ifBlank { obj?.str("image_url").orEmpty() }
